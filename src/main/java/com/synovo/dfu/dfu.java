@@ -15,10 +15,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.synovo.net.netConnect;
 import com.synovo.pmi.PmiApp;
 import com.synovo.pmi.v.R;
 import com.synovo.ui.chart.ProgersssDialog;
@@ -327,7 +328,7 @@ public class dfu extends Activity {
 			if(downloaddig==null) {
 				downloaddig=new ProgersssDialog(dfu.this,"正在下载文件...");
 			}
-			String downlaod="http://dev.firmware.example:8080/skeleton/AppDownload/"+PmiApp.ShebeiHEXName;
+			String downlaod=netConnect.server("http://dev.firmware.example:8080/skeleton/AppDownload/")+PmiApp.ShebeiHEXName;
 
 
 			getting_file=true;

@@ -57,6 +57,15 @@ public class netConnect {
 	private static final int FAIL_MSG = 99;
 	private final static String idtnet = "http://dev.server.example:8080/skeleton/PMI/";
 
+	/**
+	 * The system property pmi.server (e.g. "http://127.0.0.1:8080/skeleton/") replaces the
+	 * "http://<host>:8080/skeleton/" prefix of a backend URL; without it the URL stays.
+	 */
+	public static String server(String url) {
+		String s = System.getProperty("pmi.server");
+		return s == null ? url : url.replaceFirst("^http://[^/]+:8080/skeleton/", s);
+	}
+
 	private static Toast mToast;
 	private static String imageLock = "imagelock";
 
@@ -76,7 +85,7 @@ public class netConnect {
 			public void run() {
 				try {
 
-					String idturi = idtnet + url;
+					String idturi = server(idtnet) + url;
 					// 根据地址创建请求
 					HttpGet request = new HttpGet(idturi);
 					// 设置超时时间, 服务器与目标主机连接建立的时间, 也称为连接的握手时间,连接超时，请求时间
@@ -119,7 +128,7 @@ public class netConnect {
 			public void run() {
 				try {
 
-					String idturi = idtnet + url;
+					String idturi = server(idtnet) + url;
 					// 根据地址创建请求
 					HttpGet request = new HttpGet(idturi);
 					// 设置超时时间, 服务器与目标主机连接建立的时间, 也称为连接的握手时间,连接超时，请求时间
@@ -166,7 +175,7 @@ public class netConnect {
 					file.delete();
 				try {
 
-					String _urlStr = "http://dev.server.example:8080/skeleton/AppDownload/"
+					String _urlStr = server("http://dev.server.example:8080/skeleton/AppDownload/")
 							+ name;
 
 					URL _url = new URL(_urlStr);// 以指定的字符串创建一个URL object
@@ -241,7 +250,7 @@ public class netConnect {
 			public void run() {
 				try {
 					HttpClient client = new DefaultHttpClient();
-					HttpPost post = new HttpPost(idtnet + "savePMIList");
+					HttpPost post = new HttpPost(server(idtnet) + "savePMIList");
 					JSONObject object = new JSONObject();
 					// The server receives the array wrapped as {"pMIDataCollocations": [...]}.
 					object.put("pMIDataCollocations", jsonArray);
@@ -305,7 +314,7 @@ public class netConnect {
 			public void run() {
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost(idtnet + "updatePerson");
+					HttpPost httppost = new HttpPost(server(idtnet) + "updatePerson");
 					MultipartEntity mpEntity = new MultipartEntity();
 					File file = new File(uploadFile);
 					// A missing file ends the thread without sending any message to the handler.

@@ -51,7 +51,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			born=new BornDialog(RegisteredTwoActivity.this,age);
 			born.setBackgroundDrawable(getResources().getDrawable(R.drawable.share_bg_0));
 			born.showBornWindow();
-			born.showAtLocation(findViewById(R.id.activty_register_two),
+			born.showAtLocation((View) findViewById(R.id.activty_register_two),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 	});

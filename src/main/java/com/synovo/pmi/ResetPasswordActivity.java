@@ -40,7 +40,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	age=(TextView)findViewById(R.id.resetpw_age);
 	phone=(EditText)findViewById(R.id.resetpw_phone);
 	password_1=(EditText)findViewById(R.id.resetpw_pw_1);
-	password_2=(EditText)findViewById(R.id.resetpw_pw_1);
+	password_2=(EditText)findViewById(R.id.resetpw_pw_2);
     age.setOnClickListener(new OnClickListener() {
 		
 		@Override
@@ -50,7 +50,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			born=new BornDialog(ResetPasswordActivity.this,age);
 			born.setBackgroundDrawable(getResources().getDrawable(R.drawable.share_bg_0));
 			born.showBornWindow();
-			born.showAtLocation(findViewById(R.id.activity_resetpw),
+			born.showAtLocation((View) findViewById(R.id.activity_resetpw),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 	});

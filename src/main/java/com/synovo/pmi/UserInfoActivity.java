@@ -163,7 +163,7 @@ public class UserInfoActivity extends Activity {
     			imm.hideSoftInputFromWindow(userinfo_image.getWindowToken(), 0); 
     			imageSelect = new ImageSelectPopupWindow(UserInfoActivity.this, mHandler);
     			imageSelect.showImageSelectWindow();
-    			imageSelect.showAtLocation(findViewById(R.id.activity_userinfo_id),
+    			imageSelect.showAtLocation((View) findViewById(R.id.activity_userinfo_id),
     					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			 }
 		});
