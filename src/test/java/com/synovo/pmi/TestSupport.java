@@ -46,13 +46,20 @@ public final class TestSupport {
 		}
 	}
 
-	/** PmiApp.exit() ends with System.exit(0): turn that into an ExitCalled in the test. */
+	/**
+	 * PmiApp.exit() ends with System.exit(0): turn that call into an ExitCalled in the test, and
+	 * leave every other exit (the test runner's own) as it is.
+	 */
 	@SuppressWarnings("removal")
 	public static void blockExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkExit(int status) {
-				throw new ExitCalled();
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().equals(PmiApp.class.getName()) && e.getMethodName().equals("exit")) {
+						throw new ExitCalled();
+					}
+				}
 			}
 
 			@Override
