@@ -54,8 +54,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -1657,7 +1655,8 @@ public class MainActivity extends Activity {
 
 
 	/**
-	 * Replaces PmiApp.mFriendList. Nicknames arrive URL-encoded as UTF-8. An empty list marks
+	 * Replaces PmiApp.mFriendList. Nicknames arrive URL-encoded as UTF-8 and are kept so (the
+	 * friend list and friend screens decode them). An empty list marks
 	 * images finished at once, because no ADD_FRIEND messages will follow.
 	 */
 	private void  getFriendList(String data_s) {
@@ -1674,7 +1673,7 @@ public class MainActivity extends Activity {
 				friendInfo friendI = new friendInfo();
 				friendI.phone = userInfo.getString("phone");
 				friendI.head_portrait = userInfo.getString("head_portrait");
-				friendI.nickname = URLDecoder.decode(userInfo.getString("nickname"), "UTF-8");
+				friendI.nickname = userInfo.getString("nickname");
 				friendI.head_portrait_bitmap = null;
 				PmiApp.mFriendList.add(friendI);
 			}
@@ -1684,8 +1683,6 @@ public class MainActivity extends Activity {
 				PmiApp.getImageFinish = true;
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
