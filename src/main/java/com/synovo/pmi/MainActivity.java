@@ -845,6 +845,7 @@ public class MainActivity extends Activity {
         // user agreed. Otherwise the saved device is reconnected.
         case REQUEST_ENABLE_BT:
         	// When the request to enable Bluetooth returns
+        	getBultoothAddr();
             if(PmiApp.zhudong_disconect || !PmiApp.mBluetoothAdapter.isEnabled()) {
 	            if (resultCode == Activity.RESULT_OK) {
 	            	Intent newIntent = new Intent(MainActivity.this,DeviceListActivity.class);
