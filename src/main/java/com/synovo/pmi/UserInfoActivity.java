@@ -282,6 +282,13 @@ public class UserInfoActivity extends Activity {
 						save_click = false;
 						userinfo_name.setEnabled(true);
 					} else {
+						try {
+							// The nickname was encoded for transport; it is decoded with
+							// URLDecoder before being stored as the display name.
+							PmiApp.nickname = URLDecoder.decode(nickname, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
 						if (user_image_file.equals("")) {
 							if (saveinfoPD == null) saveinfoPD = new ProgersssDialog(UserInfoActivity.this, "正向服务器保存信息..."); 
 							getImageView();
@@ -297,13 +304,6 @@ public class UserInfoActivity extends Activity {
 							 
 						} else {
 							sendUserInfo(nickname);
-							try {
-								// The nickname was encoded for transport; it is decoded with
-								// URLDecoder before being stored as the display name.
-								PmiApp.nickname = URLDecoder.decode(nickname, "UTF-8");
-							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
-							}
 						}
 					}
 			      }
@@ -770,13 +770,20 @@ public class UserInfoActivity extends Activity {
 					 String result = msg.obj.toString();
 					 int len = result.length(); 
 					 if (len > 13) {
-						// The reply is not parsed as JSON here; only the characters at index 11
+						// The result is not parsed as JSON; only the characters at index 11
 						// and 12 are compared. For a body that begins {"result":"ok", index 0 is
 						// the brace, 2 to 7 spell result and 10 is the opening quote of the value,
 						// so 11 and 12 hold o and k. Any whitespace before the value shifts these
 						// indices.
 						if (result.substring(11, 13).equals("ok")) {
 							
+							// The saved portrait's address replaces "null", so the main screen no
+							// longer uploads the default image over it.
+							try {
+								PmiApp.head_portrait = new JSONObject(result).getJSONObject("data").getString("head_portrait");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							if (saveinfoPD != null) {
 								saveinfoPD.dismiss();
 								saveinfoPD = null;
