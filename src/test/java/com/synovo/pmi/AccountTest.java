@@ -111,11 +111,7 @@ public class AccountTest {
 		two.findViewById(R.id.register_ok).performClick();
 		waitStarted(two, LoginActivity.class);
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.phone, "15500000003");
-		type(login, R.id.password, "pw3");
-		login.findViewById(R.id.login).performClick();
-		waitStarted(login, MainActivity.class);
+		logInOpensMain("15500000003", "pw3");
 	}
 
 	@Test
@@ -130,11 +126,7 @@ public class AccountTest {
 		reset.findViewById(R.id.reset_pw_ok).performClick();
 		waitStarted(reset, LoginActivity.class);
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.phone, "15500000004");
-		type(login, R.id.password, "new");
-		login.findViewById(R.id.login).performClick();
-		waitStarted(login, MainActivity.class);
+		logInOpensMain("15500000004", "new");
 	}
 
 	@Test
@@ -172,6 +164,14 @@ public class AccountTest {
 				+ "&nickname=n&key1=" + name + "&key2=" + born).openStream()) {
 			in.readAllBytes();
 		}
+	}
+
+	private static void logInOpensMain(String phone, String pw) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.phone, phone);
+		type(login, R.id.password, pw);
+		login.findViewById(R.id.login).performClick();
+		waitStarted(login, MainActivity.class);
 	}
 
 	private static void type(Activity a, int id, String text) {
