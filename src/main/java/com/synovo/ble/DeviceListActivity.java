@@ -83,13 +83,6 @@ public class DeviceListActivity extends Activity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		stopScan();
-		setResult(Activity.RESULT_CANCELED);
-		super.onBackPressed();
-	}
-
-	@Override
 	protected void onDestroy() {
 		stopScan();
 		mHandler.removeCallbacksAndMessages(null);
