@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.view.MotionEvent;
 
 import java.util.Map;
 
@@ -21,12 +22,16 @@ import org.achartengine.renderer.XYSeriesRenderer;
  * margins (top, left, bottom, right) and less a strip of one label text size above the bottom
  * margin, where the x text labels go. The y text labels sit left of the plot, aligned by
  * getYLabelsAlign. Unset axis limits are taken as 0 for the minimum and the data's largest value
- * for the maximum. Points outside the x range are clipped (there is no panning).
+ * for the maximum. Points outside the x range are clipped. When the renderer's pan is on for x, a
+ * horizontal drag moves the shown x range, its width kept, by the distance dragged, never past the
+ * pan limits; a vertical drag changes nothing (the app turns y panning off).
  */
 public class GraphicalView extends android.view.View {
 	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	/** Where the last touch event of a drag was. */
+	private float lastTouchX;
 
 	public GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(context);
@@ -37,6 +42,40 @@ public class GraphicalView extends android.view.View {
 	/** Redraws with the current data and settings; may be called from any thread. */
 	public void repaint() {
 		postInvalidate();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && renderer.isPanXEnabled()) {
+			int[] m = renderer.getMargins();
+			float width = getWidth() - m[1] - m[3];
+			double[] x = xRange();
+			if (width > 0) {
+				double shift = (lastTouchX - event.getX()) * (x[1] - x[0]) / width;
+				double[] limits = renderer.getPanLimits();
+				if (limits != null)
+					shift = Math.max(limits[0] - x[0], Math.min(limits[1] - x[1], shift));
+				renderer.setXAxisMin(x[0] + shift);
+				renderer.setXAxisMax(x[1] + shift);
+				invalidate();
+			}
+		}
+		lastTouchX = event.getX();
+		super.onTouchEvent(event);
+		return true;
+	}
+
+	/** The shown x range: unset limits are 0 and the data's largest x; never empty. */
+	private double[] xRange() {
+		double minX = renderer.getXAxisMin();
+		double maxX = renderer.getXAxisMax();
+		if (Double.isNaN(minX))
+			minX = 0;
+		if (Double.isNaN(maxX))
+			maxX = dataMax(true, minX);
+		if (maxX <= minX)
+			maxX = minX + 1;
+		return new double[] {minX, maxX};
 	}
 
 	@Override
@@ -57,20 +96,15 @@ public class GraphicalView extends android.view.View {
 			canvas.drawRect(left, top, right, bottom, paint);
 		}
 
-		double minX = renderer.getXAxisMin();
-		double maxX = renderer.getXAxisMax();
+		double[] xRange = xRange();
+		double minX = xRange[0];
+		double maxX = xRange[1];
 		double minY = renderer.getYAxisMin();
 		double maxY = renderer.getYAxisMax();
-		if (Double.isNaN(minX))
-			minX = 0;
 		if (Double.isNaN(minY))
 			minY = 0;
-		if (Double.isNaN(maxX))
-			maxX = dataMax(true, minX);
 		if (Double.isNaN(maxY))
 			maxY = dataMax(false, minY);
-		if (maxX <= minX)
-			maxX = minX + 1;
 		if (maxY <= minY)
 			maxY = minY + 1;
 		float xScale = (float) ((right - left) / (maxX - minX));

@@ -11,10 +11,10 @@ import java.util.TreeMap;
 
 /**
  * Settings for a whole chart. Each setter only stores its value. The drawing (GraphicalView)
- * reads the colours, margins, axis ranges, text labels, label size and alignment, point size and
- * the series renderers; zoom, pan, click, legend and bar settings are kept but not used, and
- * automatic numeric labels are not drawn (the app turns them off with setXLabels(0) and
- * setYLabels(0)).
+ * reads the colours, margins, axis ranges, text labels, label size and alignment, point size, x pan
+ * and pan limits, and the series renderers; zoom, y pan, click, legend and bar settings are kept
+ * but not used, and automatic numeric labels are not drawn (the app turns them off with
+ * setXLabels(0) and setYLabels(0)).
  */
 public class XYMultipleSeriesRenderer {
 	private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<XYSeriesRenderer>();
@@ -50,11 +50,13 @@ public class XYMultipleSeriesRenderer {
 	private boolean fitLegend;
 	private boolean zoomXEnabled;
 	private boolean zoomYEnabled;
-	private boolean panXEnabled;
 	private boolean panYEnabled;
-	private double[] panLimits;
 	private boolean clickEnabled;
 	private int selectableBuffer;
+
+	private boolean panXEnabled;
+	/** x min, x max, y min, y max; null means no limits. */
+	private double[] panLimits;
 
 	public void addSeriesRenderer(XYSeriesRenderer renderer) {
 		seriesRenderers.add(renderer);
@@ -235,8 +237,16 @@ public class XYMultipleSeriesRenderer {
 		panYEnabled = y;
 	}
 
+	public boolean isPanXEnabled() {
+		return panXEnabled;
+	}
+
 	public void setPanLimits(double[] limits) {
 		panLimits = limits;
+	}
+
+	public double[] getPanLimits() {
+		return panLimits;
 	}
 
 	public void setClickEnabled(boolean enabled) {

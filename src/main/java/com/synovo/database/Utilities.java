@@ -134,10 +134,9 @@ public class Utilities {
 		}
 		if(num!=0)
 		{
-		// Integer division before widening: sums of 25 over 2 hours give 12.0, not 12.5.
-		pm_1_0_av = pm_1_0 / num;
-		pm_2_5_av = pm_2_5 / num;
-		pm_10_av = pm_10 / num;	
+		pm_1_0_av = (float) pm_1_0 / num;
+		pm_2_5_av = (float) pm_2_5 / num;
+		pm_10_av = (float) pm_10 / num;	
 		}
 		return pm_data;
 	}

@@ -60,20 +60,20 @@ public class RecordTest {
 		Calendar b = (Calendar) a.clone();
 		b.add(Calendar.DAY_OF_MONTH, a.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 1 : -1);
 		store(a, 9, 10, 20, 30);
-		store(a, 10, 12, 24, 36);
+		store(a, 10, 12, 25, 37); // a day's mean keeps its fraction: PM2.5 22.5, PM10 33.5
 		store(b, 15, 20, 40, 60);
 
 		RecordActivity rec = Robolectric.buildActivity(RecordActivity.class).setup().get();
 		assertEquals("Weekly average", text(rec, R.id.current_pm_date));
-		assertEquals("31.00", text(rec, R.id.av_pm_2_5)); // (22 + 40) / 2
+		assertEquals("31.25", text(rec, R.id.av_pm_2_5)); // (22.5 + 40) / 2
 		rec.findViewById(R.id.pm1Button).performClick();
 		assertEquals("15.50", text(rec, R.id.av_pm_2_5)); // (11 + 20) / 2
 		rec.findViewById(R.id.pm10Button).performClick();
-		assertEquals("46.50", text(rec, R.id.av_pm_2_5)); // (33 + 60) / 2
+		assertEquals("46.75", text(rec, R.id.av_pm_2_5)); // (33.5 + 60) / 2
 
 		rec.findViewById(R.id.dayButton).performClick();
 		assertEquals("Daily average", text(rec, R.id.current_pm_date));
-		assertEquals("33.00", text(rec, R.id.av_pm_2_5)); // today's PM10
+		assertEquals("33.50", text(rec, R.id.av_pm_2_5)); // today's PM10
 		cell(rec, b).performClick();
 		assertEquals("60.00", text(rec, R.id.av_pm_2_5));
 
@@ -84,7 +84,7 @@ public class RecordTest {
 		assertNotSame(shown, flipper.getCurrentView());
 		assertEquals("0.00", text(rec, R.id.av_pm_2_5));
 		fling(cell(rec, null), 1);
-		assertEquals("46.50", text(rec, R.id.av_pm_2_5));
+		assertEquals("46.75", text(rec, R.id.av_pm_2_5));
 
 		rec.findViewById(R.id.pm1Button).performClick();
 		rec.findViewById(R.id.monthButton).performClick();
