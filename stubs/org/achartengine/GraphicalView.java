@@ -49,8 +49,8 @@ public class GraphicalView extends android.view.View {
 		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && renderer.isPanXEnabled()) {
 			int[] m = renderer.getMargins();
 			float width = getWidth() - m[1] - m[3];
-			double[] x = xRange();
 			if (width > 0) {
+				double[] x = xRange();
 				double shift = (lastTouchX - event.getX()) * (x[1] - x[0]) / width;
 				double[] limits = renderer.getPanLimits();
 				if (limits != null)

@@ -117,12 +117,7 @@ public class AccountTest {
 	@Test
 	public void resetPasswordWithNameAndBirthDate() throws Exception {
 		account("15500000004", "old", "Wang", "1992-01-01");
-		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-		type(reset, R.id.resetpw_phone, "15500000004");
-		type(reset, R.id.resetpw_name, "Wang");
-		pickBirthDate(reset, R.id.resetpw_age, 2);
-		type(reset, R.id.resetpw_pw_1, "new");
-		type(reset, R.id.resetpw_pw_2, "new");
+		ResetPasswordActivity reset = resetForm("15500000004", "Wang", 2, "new");
 		reset.findViewById(R.id.reset_pw_ok).performClick();
 		waitStarted(reset, LoginActivity.class);
 
@@ -143,11 +138,7 @@ public class AccountTest {
 		assertNull(shadowOf(one).getNextStartedActivity());
 
 		account("15500000006", "old", "Zhao", "1990-01-01");
-		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-		type(reset, R.id.resetpw_phone, "15500000006");
-		type(reset, R.id.resetpw_name, "Zhao");
-		pickBirthDate(reset, R.id.resetpw_age, 0);
-		type(reset, R.id.resetpw_pw_1, "new");
+		ResetPasswordActivity reset = resetForm("15500000006", "Zhao", 0, "new");
 		type(reset, R.id.resetpw_pw_2, "other");
 		reset.findViewById(R.id.reset_pw_ok).performClick();
 		assertEquals(app.getString(R.string.tpns), ShadowToast.getTextOfLatestToast());
@@ -172,6 +163,17 @@ public class AccountTest {
 		type(login, R.id.password, pw);
 		login.findViewById(R.id.login).performClick();
 		waitStarted(login, MainActivity.class);
+	}
+
+	/** The reset screen filled in, with password twice; years as for pickBirthDate. */
+	private ResetPasswordActivity resetForm(String phone, String name, int years, String password) {
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		type(reset, R.id.resetpw_phone, phone);
+		type(reset, R.id.resetpw_name, name);
+		pickBirthDate(reset, R.id.resetpw_age, years);
+		type(reset, R.id.resetpw_pw_1, password);
+		type(reset, R.id.resetpw_pw_2, password);
+		return reset;
 	}
 
 	private static void type(Activity a, int id, String text) {
