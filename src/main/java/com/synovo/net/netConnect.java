@@ -119,6 +119,35 @@ public class netConnect {
 		}.start();
 	}
 	/**
+	 * Same answers as getResultForHttpGet, but the parameters (already URL-encoded, "a=1&b=2") go
+	 * as a form body of a POST, so passwords stay out of the URL.
+	 */
+	public static void getResultForHttpPost(final String url, final String params,
+			final Handler handler) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					HttpPost request = new HttpPost(server(idtnet) + url);
+					HttpConnectionParams.setConnectionTimeout(request.getParams(), 20000);
+					StringEntity entity = new StringEntity(params, "UTF-8");
+					entity.setContentType("application/x-www-form-urlencoded");
+					request.setEntity(entity);
+					HttpResponse response = new DefaultHttpClient().execute(request);
+					int code = response.getStatusLine().getStatusCode();
+					if (code == HttpStatus.SC_OK) {
+						handler.obtainMessage(code, EntityUtils.toString(response.getEntity(), "UTF-8")).sendToTarget();
+					} else {
+						handler.obtainMessage(FAIL_MSG, "").sendToTarget();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					handler.obtainMessage(FAIL_MSG, "").sendToTarget();
+				}
+			}
+		}.start();
+	}
+	/**
 	 * Same steps as getResultForHttpGet.
 	 */
 	public static void getResultForHttpGet2(final String url,
@@ -181,25 +210,25 @@ public class netConnect {
 					URL _url = new URL(_urlStr);// 以指定的字符串创建一个URL object
 					URLConnection con = _url.openConnection();// 返回一个URLConnection
 																// object,它表示到URL所引用的远程对象的连接
-					InputStream is = con.getInputStream();
 					byte[] bs = new byte[1024];
 
 					int len;
-					OutputStream os = new FileOutputStream(newFilename);
-					while ((len = is.read(bs)) != -1) {
-						os.write(bs, 0, len);
+					try (InputStream is = con.getInputStream();
+							OutputStream os = new FileOutputStream(newFilename)) {
+						while ((len = is.read(bs)) != -1) {
+							os.write(bs, 0, len);
+						}
 					}
-					os.close();
-					is.close();
 
 					// Success reports DOWNLOAD_HEX with the local path. Any exception reports
-					// FAIL_MSG.
+					// FAIL_MSG and deletes what was written.
 					Message msg = handler.obtainMessage(DOWNLOAD_HEX,
 							newFilename);
 					msg.sendToTarget();
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
 					Message msg = handler.obtainMessage(FAIL_MSG, "");
 					msg.sendToTarget();
 				}
@@ -396,9 +425,11 @@ public class netConnect {
 					// failure below deletes it, so the next call downloads again instead of
 					// decoding a bad file.
 					if (file.exists()) {
-						PmiApp.user_head_portrait_bmp = BitmapFactory
-								.decodeStream(new FileInputStream(new File(
-										photoUrl)));
+						InputStream fis = new FileInputStream(new File(photoUrl));
+						PmiApp.user_head_portrait_bmp = BitmapFactory.decodeStream(fis);
+						fis.close();
+						if (PmiApp.user_head_portrait_bmp == null)
+							throw new IOException("unreadable image " + photoUrl);
 						if (handler != null) {
 							handler.obtainMessage(ADD_USER_IMAGE, PmiApp.nickname)
 									.sendToTarget();
@@ -430,6 +461,7 @@ public class netConnect {
 										photoUrl);
 								PmiApp.user_head_portrait_bmp.compress(format,
 										quality, stream);
+								stream.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 
@@ -501,6 +533,9 @@ public class netConnect {
 						InputStream fis = new FileInputStream(new File(photoUrl));
 						friendI.head_portrait_bitmap = BitmapFactory
 								.decodeStream(fis);
+						fis.close();
+						if (friendI.head_portrait_bitmap == null)
+							throw new IOException("unreadable image " + photoUrl);
 						if (handler != null) {
 							handler.obtainMessage(ADD_FRIEND, friendI.nickname)
 									.sendToTarget();
@@ -527,6 +562,7 @@ public class netConnect {
 										photoUrl);
 								friendI.head_portrait_bitmap.compress(format,
 										quality, stream);
+								stream.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 
@@ -597,6 +633,9 @@ public class netConnect {
 						InputStream fis = new FileInputStream(new File(photoUrl));
 						friendI.head_portrait_bitmap = BitmapFactory
 								.decodeStream(fis);
+						fis.close();
+						if (friendI.head_portrait_bitmap == null)
+							throw new IOException("unreadable image " + photoUrl);
 						if (handler != null) {
 							handler.obtainMessage(ADD_FRIEND, friendI.nickname)
 									.sendToTarget();
@@ -623,6 +662,7 @@ public class netConnect {
 										photoUrl);
 								friendI.head_portrait_bitmap.compress(format,
 										quality, stream);
+								stream.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 

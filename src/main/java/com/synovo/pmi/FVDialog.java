@@ -31,7 +31,7 @@ public class FVDialog extends Activity {
     private static final int FAIL_MSG = 99;
     /**
      * Static, so it outlives this activity instance. It is created once per download and cleared
-     * when the download succeeds or fails.
+     * when the download succeeds or fails, or when this activity is destroyed.
      */
     private static ProgersssDialog readVPD = null;
     private Context mContext;
@@ -50,6 +50,7 @@ public class FVDialog extends Activity {
         Intent intent = getIntent();
         new_v = intent.getStringExtra("new_v");
         f_name = intent.getStringExtra("f_name");
+        if (f_name == null) f_name = "";
 
         fv_v = (TextView) this.findViewById(R.id.fv_v);
         fv_new_v = (TextView) this.findViewById(R.id.fv_new_v);
@@ -166,5 +167,9 @@ public class FVDialog extends Activity {
         // Drops pending download results, so a late reply cannot start an install or show a toast
         // after the activity is gone.
         mFVHandler.removeCallbacksAndMessages(null);//清除handler数据
+        if (readVPD != null) {
+            readVPD.dismiss();
+            readVPD = null;
+        }
     }
 }

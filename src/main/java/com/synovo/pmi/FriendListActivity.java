@@ -63,8 +63,8 @@ public class FriendListActivity extends  Activity{
 	private static final int ADD_FRIEND = 90;
 	private static final int FAIL_MSG = 99;	
 	/**
-	 * A null dialog means none is showing. Each handler path that finishes a request dismisses the
-	 * dialog and resets it to null.
+	 * A null dialog means none is showing. Each handler path that finishes a request, and
+	 * onDestroy, dismisses the dialog and resets it to null.
 	 */
 	private static ProgersssDialog addFPD = null;
 	private static ProgersssDialog delFPD = null;
@@ -103,7 +103,7 @@ public class FriendListActivity extends  Activity{
 					// second one.
 					if (addFPD == null)
 						addFPD = new ProgersssDialog(FriendListActivity.this, "正在下载好友信息...");
-					String uri = "addFriend?userPhone="+PmiApp.phone_number+"&friendPhone="+add_phone;
+					String uri = "addFriend?userPhone="+PmiApp.phone_number+"&friendPhone="+netConnect.getUTF8XMLString(add_phone);
 					try {
 						netConnect.getResultForHttpGet(uri,mAddFriendHandler);
 					} catch (Exception e) {
@@ -260,7 +260,7 @@ public class FriendListActivity extends  Activity{
 	
 	//删除好友
 	private void delFriend(String friendPhone){
-		// Unlike the add request, the friend phone here is passed through getUTF8XMLString.
+		// As in the add request, the friend phone is passed through getUTF8XMLString.
 		String uri = "delFriend?userPhone="+PmiApp.phone_number+"&friendPhone="+netConnect.getUTF8XMLString(friendPhone);
 		if (delFPD == null)
 			delFPD = new ProgersssDialog(this, "正在删除好友信息...");
@@ -469,5 +469,13 @@ public class FriendListActivity extends  Activity{
   		// activity is destroyed.
   		mAddFriendHandler.removeCallbacksAndMessages(null);
   		mDelFriendHandler.removeCallbacksAndMessages(null);
+  		if (addFPD != null) {
+  			addFPD.dismiss();
+  			addFPD = null;
+  		}
+  		if (delFPD != null) {
+  			delFPD.dismiss();
+  			delFPD = null;
+  		}
   	}
 }

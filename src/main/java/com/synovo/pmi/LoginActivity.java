@@ -116,6 +116,7 @@ public class LoginActivity extends Activity {
 
 			}
 		});
+		ht.quitSafely();
 
 		login.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -209,7 +210,10 @@ public class LoginActivity extends Activity {
 						FV();
 					}
 					savephone(PmiApp.phone_number);
-					savepw(password.getText().toString());
+					// the box as it is now: its listener skips changes made while the password is empty
+					pw_checked = rememberpw.isChecked();
+					// the password is kept only for remember-password auto-login
+					savepw(pw_checked ? password.getText().toString() : "");
 					if (pw_checked) {
 						saveAutomatic("1");
 					} else {
@@ -218,8 +222,9 @@ public class LoginActivity extends Activity {
 					Intent intent = new Intent(LoginActivity.this,
 							MainActivity.class);
 					startActivity(intent);
-				} else if (result.equals("error")) {
-					if (len > 26) {
+				} else {
+					// any other answer, an unreadable one too, ends the attempt like an error
+					if (result.equals("error") && len > 26) {
 						Toast.makeText(PmiApp.cx, PmiApp.cx.getResources().getString(R.string.wi),
 								Toast.LENGTH_LONG).show();
 					}
@@ -265,10 +270,10 @@ public class LoginActivity extends Activity {
 					if (downloaddig == null) {
 						downloaddig = new ProgersssDialog(LoginActivity.this, "\u6b63\u5728\u767b\u5f55...");
 					}
-					String uri = "login?phone=" + s_phone + "&password="
+					String params = "phone=" + netConnect.getUTF8XMLString(s_phone) + "&password="
 							+ netConnect.getUTF8XMLString(pw);
 					try {
-						netConnect.getResultForHttpGet(uri, mHandler);
+						netConnect.getResultForHttpPost("login", params, mHandler);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -323,6 +328,7 @@ public class LoginActivity extends Activity {
 		if (!oldphone.equals(phone)) {
 			deletTable();
 			PmiApp.deletSTime = true;
+			oldphone = phone;
 		}
 	}
 
@@ -391,6 +397,10 @@ public class LoginActivity extends Activity {
 		mHandler.removeCallbacksAndMessages(null);
 		mFVHandler.removeCallbacksAndMessages(null);
 		login_click = false;
+		if (downloaddig != null) {
+			downloaddig.dismiss();
+			downloaddig = null;
+		}
 	}
 
 	private Handler mFVHandler = new Handler() {

@@ -51,8 +51,8 @@ import com.synovo.ui.SpringProgressView;
 import com.synovo.ui.chart.ProgersssDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -379,7 +379,9 @@ public class MainActivity extends Activity {
 		}
 
          Log.d(TAG, "onDestroy()");
-        unbindService(mServiceConnection);
+        // service_init binds only once it has an adapter
+        if (mBtAdapter != null)
+            unbindService(mServiceConnection);
         stopService(new Intent(this, BluetoothLeService.class));
 		mHandler.removeCallbacksAndMessages(null);
 		getHistoryHandler.removeCallbacksAndMessages(null);
@@ -1358,40 +1360,46 @@ public class MainActivity extends Activity {
 	/**
 	 * Reads every queued row into FailHistoryJsonArray, then empties the table and resets its
 	 * autoincrement counter before posting. From this point the rows exist only in memory. If the
-	 * post fails, mSendFailHistoryHandler writes them back into the table.
+	 * post fails, mSendFailHistoryHandler writes them back into the table. The read and the delete
+	 * hold Lock, as inserts do, so no row queued in between is deleted unsent; while the array
+	 * still holds a resend under way, no other one starts.
 	 */
 	private void SendFailHistoryData(){
-		SQLiteDatabase db = failHistoryhelper.getReadableDatabase();
-		Cursor c  = db.rawQuery("select * from FAILHISTORYDATARecordTable", null);
-		// The counter doubles as the next index in FailHistoryJsonArray, so it must start at zero
-		// before the rows are added.
-		send_fail_history_num =0;
-		while (c.moveToNext()) {
-			String  phone = c.getString(c.getColumnIndex("phone_number"));
-			String temp = c.getString(c.getColumnIndex("temperature"));
-			String humidity = c.getString(c.getColumnIndex("humidity"));
-			String pm1 =	c.getString(c.getColumnIndex("pm_1_0"));
-			String pm2_5 =	c.getString(c.getColumnIndex("pm_2_5"));
-			String pm10 =	c.getString(c.getColumnIndex("pm_10"));
-			String voc =  c.getString(c.getColumnIndex("voc"));
-			String s_day =  c.getString(c.getColumnIndex("h_date"));
-			String province = c.getString(c.getColumnIndex("province"));
-			String city = c.getString(c.getColumnIndex("city"));
-			String district = c.getString(c.getColumnIndex("district"));
+		synchronized (Lock){
+			if (FailHistoryJsonArray.length() > 0)
+				return;
+			SQLiteDatabase db = failHistoryhelper.getReadableDatabase();
+			Cursor c  = db.rawQuery("select * from FAILHISTORYDATARecordTable", null);
+			// The counter doubles as the next index in FailHistoryJsonArray, so it must start at zero
+			// before the rows are added.
+			send_fail_history_num =0;
+			while (c.moveToNext()) {
+				String  phone = c.getString(c.getColumnIndex("phone_number"));
+				String temp = c.getString(c.getColumnIndex("temperature"));
+				String humidity = c.getString(c.getColumnIndex("humidity"));
+				String pm1 =	c.getString(c.getColumnIndex("pm_1_0"));
+				String pm2_5 =	c.getString(c.getColumnIndex("pm_2_5"));
+				String pm10 =	c.getString(c.getColumnIndex("pm_10"));
+				String voc =  c.getString(c.getColumnIndex("voc"));
+				String s_day =  c.getString(c.getColumnIndex("h_date"));
+				String province = c.getString(c.getColumnIndex("province"));
+				String city = c.getString(c.getColumnIndex("city"));
+				String district = c.getString(c.getColumnIndex("district"));
 
-			putFailHistoryJsonArray(phone,s_day,pm1,pm2_5,pm10,voc,humidity,temp,province, city, district);
-		}
-		c.close();
-		db.close();
+				putFailHistoryJsonArray(phone,s_day,pm1,pm2_5,pm10,voc,humidity,temp,province, city, district);
+			}
+			c.close();
+			db.close();
 
-		if(send_fail_history_num > 0){
-			SQLiteDatabase rdb =failHistoryhelper.getWritableDatabase();
-			String sqlDelete = "delete from FAILHISTORYDATARecordTable";
-			String sqlReset = "update sqlite_sequence SET seq = 0 where name = 'FAILHISTORYDATARecordTable'";
-			rdb.execSQL(sqlDelete);
-			rdb.execSQL(sqlReset);
-			rdb.close();
-			netConnect.SendHistoryPost(FailHistoryJsonArray,mSendFailHistoryHandler);
+			if(send_fail_history_num > 0){
+				SQLiteDatabase rdb =failHistoryhelper.getWritableDatabase();
+				String sqlDelete = "delete from FAILHISTORYDATARecordTable";
+				String sqlReset = "update sqlite_sequence SET seq = 0 where name = 'FAILHISTORYDATARecordTable'";
+				rdb.execSQL(sqlDelete);
+				rdb.execSQL(sqlReset);
+				rdb.close();
+				netConnect.SendHistoryPost(FailHistoryJsonArray,mSendFailHistoryHandler);
+			}
 		}
 	}
 
@@ -1557,10 +1565,13 @@ public class MainActivity extends Activity {
 					}else if(result.equals("error") && len >26){
 						Toast.makeText(PmiApp.cx, PmiApp.cx.getResources().getString(R.string.wi), Toast.LENGTH_LONG).show();
 					}
+					if(!result.equals("ok"))
+						getNetHistoryData =false;
 					break;
 
 				case FAIL_MSG:{
 					Toast.makeText(PmiApp.cx, PmiApp.cx.getResources().getString(R.string.network_anomalies), Toast.LENGTH_LONG).show();
+					getNetHistoryData =false;
 				}
 
 			}
@@ -1731,13 +1742,15 @@ public class MainActivity extends Activity {
         	public void run(){
         		try {
         			
-        			boolean bitMapOk  = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        			FileOutputStream out = new FileOutputStream(file);
+        			boolean bitMapOk  = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        			out.close();
         			if(bitMapOk)
         			{
         				PmiApp.g_ScreenShotImage =true;
         			}
         			
-        		} catch (FileNotFoundException e) { 
+        		} catch (IOException e) { 
         			e.printStackTrace();
         		}
         		

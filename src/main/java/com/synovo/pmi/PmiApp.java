@@ -18,6 +18,7 @@ import com.synovo.pmi.v.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -117,6 +118,11 @@ public class PmiApp extends Application {
 	}
 	/*将创建的activity添加到对象当中*/
 	public void addActivity(Activity activity) {
+		// destroyed ones are dropped first, so the list holds no finished screens
+		for (Iterator<Activity> it = mList.iterator(); it.hasNext();) {
+			if (it.next().isDestroyed())
+				it.remove();
+		}
 		mList.add(activity);
 	}
 

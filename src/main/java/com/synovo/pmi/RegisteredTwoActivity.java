@@ -74,10 +74,10 @@ protected void onCreate(Bundle savedInstanceState) {
 				String s_name=name.getText().toString();
 				if(!s_name.equals("") && !PmiApp.born_time.equals(""))
 				{
-				    String uri ="register?phone="+s_phone+"&password="+netConnect.getUTF8XMLString(s_password)+"&nickname="+netConnect.getUTF8XMLString(s_nickname)+"&key1="+netConnect.getUTF8XMLString(s_name)+"&key2="+PmiApp.born_time;
+				    String params ="phone="+netConnect.getUTF8XMLString(s_phone)+"&password="+netConnect.getUTF8XMLString(s_password)+"&nickname="+netConnect.getUTF8XMLString(s_nickname)+"&key1="+netConnect.getUTF8XMLString(s_name)+"&key2="+PmiApp.born_time;
 					try {
 						Log.i("onClicdk: ", "http://api.example:8080/skeleton/PMI/register");
-						netConnect.getResultForHttpGet(uri, mHandler);
+						netConnect.getResultForHttpPost("register", params, mHandler);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

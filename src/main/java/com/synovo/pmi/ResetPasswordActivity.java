@@ -93,10 +93,10 @@ protected void onCreate(Bundle savedInstanceState) {
 				}
 				else
 				{
-					    String uri ="updatePassword?phone="+s_phone+"&password="+netConnect.getUTF8XMLString(s_password_1)+"&key1="+netConnect.getUTF8XMLString(s_name)+"&key2="+netConnect.getUTF8XMLString(s_age);
+					    String params ="phone="+netConnect.getUTF8XMLString(s_phone)+"&password="+netConnect.getUTF8XMLString(s_password_1)+"&key1="+netConnect.getUTF8XMLString(s_name)+"&key2="+netConnect.getUTF8XMLString(s_age);
 						try {
 						
-							netConnect.getResultForHttpGet(uri, mHandler);
+							netConnect.getResultForHttpPost("updatePassword", params, mHandler);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

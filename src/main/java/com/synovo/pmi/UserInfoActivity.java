@@ -270,8 +270,9 @@ public class UserInfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Blocks a second save while one is running. It is cleared on an empty nickname
-				// and in the FAIL_MSG and 200 branches of mHandler.
+				// Blocks a second save while one is running. It is cleared on an empty nickname,
+				// when the portrait file is not written in time, and in the FAIL_MSG and 200
+				// branches of mHandler.
 				if (save_click) { 
 				} else {
 					save_click = true;
@@ -293,11 +294,20 @@ public class UserInfoActivity extends Activity {
 							if (saveinfoPD == null) saveinfoPD = new ProgersssDialog(UserInfoActivity.this, "正向服务器保存信息..."); 
 							getImageView();
 							// The upload starts only if the background PNG write has set
-							// user_image_file within 500 ms. Otherwise this click sends nothing.
+							// user_image_file within 500 ms. Otherwise this click ends as a failed
+							// save, and the next one sends the file written by then.
 							new Handler().postDelayed(new Runnable() {
 							    public void run() {
 							    	if (!user_image_file.equals("")) {
 										sendUserInfo(nickname);
+									} else {
+										if (saveinfoPD != null) {
+											saveinfoPD.dismiss();
+											saveinfoPD = null;
+										}
+										Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.saveerro), Toast.LENGTH_LONG).show();
+										save_click = false;
+										userinfo_name.setEnabled(true);
 									}
 							    }
 							}, 500);
@@ -570,12 +580,14 @@ public class UserInfoActivity extends Activity {
 	            	try {
 						// Runs off the UI thread. The shared bitmap and user_image_file are set
 						// only if compress reports success.
-						boolean bitMapOk = bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+						FileOutputStream out = new FileOutputStream(file);
+						boolean bitMapOk = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 						if (bitMapOk) {
 							PmiApp.user_head_portrait_bmp = bmp;
 							user_image_file = photoUrl;
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					
@@ -769,13 +781,12 @@ public class UserInfoActivity extends Activity {
 				 case 200: {     // 上传成功
 					 String result = msg.obj.toString();
 					 int len = result.length(); 
-					 if (len > 13) {
 						// The result is not parsed as JSON; only the characters at index 11
 						// and 12 are compared. For a body that begins {"result":"ok", index 0 is
 						// the brace, 2 to 7 spell result and 10 is the opening quote of the value,
 						// so 11 and 12 hold o and k. Any whitespace before the value shifts these
-						// indices.
-						if (result.substring(11, 13).equals("ok")) {
+						// indices. A shorter reply counts as an error.
+						if (len > 13 && result.substring(11, 13).equals("ok")) {
 							
 							// The saved portrait's address replaces "null", so the main screen no
 							// longer uploads the default image over it.
@@ -798,14 +809,17 @@ public class UserInfoActivity extends Activity {
 							save_click = false;
 						} else {
 							// Error replies of 26 characters or fewer produce no toast, but the
-							// save lock is still released.
+							// dialog is closed and the save lock released.
+							if (saveinfoPD != null) {
+								saveinfoPD.dismiss();
+								saveinfoPD = null;
+							}
 							if (len > 26) {
 								Toast.makeText(UserInfoActivity.this,
 										PmiApp.cx.getResources().getString(R.string.saveerro), Toast.LENGTH_LONG).show();
 							}
 							save_click = false;
 						}
-					 }
 					 break;
 				 
 				 	}

@@ -20,9 +20,7 @@ import android.widget.TextView;
 import com.synovo.pmi.v.R;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 
 import kankan.wheel.widget.WheelView;
@@ -151,10 +149,7 @@ public class AccountTest {
 
 	/** Registers an account straight with the server (test setup only). */
 	private static void account(String phone, String pw, String name, String born) throws Exception {
-		try (InputStream in = new URL(TestSupport.server().baseUrl() + "PMI/register?phone=" + phone + "&password=" + pw
-				+ "&nickname=n&key1=" + name + "&key2=" + born).openStream()) {
-			in.readAllBytes();
-		}
+		TestSupport.post("register", "phone=" + phone + "&password=" + pw + "&nickname=n&key1=" + name + "&key2=" + born);
 	}
 
 	private static void logInOpensMain(String phone, String pw) throws Exception {

@@ -189,7 +189,7 @@ public class FriendsTest {
 	}
 
 	private static void register(String phone, String nickname) throws Exception {
-		get("register?phone=" + phone + "&password=pw&nickname=" + nickname + "&key1=k&key2=1990-01-01");
+		TestSupport.post("register", "phone=" + phone + "&password=pw&nickname=" + nickname + "&key1=k&key2=1990-01-01");
 	}
 
 	private static String get(String call) throws Exception {

@@ -69,7 +69,7 @@ public class ProfileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		get(TestSupport.server().baseUrl() + "PMI/register?phone=" + PHONE + "&password=123456&nickname=old&key1=a&key2=2000-1-1");
+		TestSupport.post("register", "phone=" + PHONE + "&password=123456&nickname=old&key1=a&key2=2000-1-1");
 		PmiApp.phone_number = PHONE;
 		PmiApp.head_portrait = "null";
 		PmiApp.nickname = "old";
@@ -91,14 +91,8 @@ public class ProfileTest {
 		new File(TestSupport.files, "pmi_1.1.apk").delete();
 	}
 
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	private static JSONObject login() throws Exception {
-		return new JSONObject(get(TestSupport.server.baseUrl() + "PMI/login?phone=" + PHONE + "&password=123456")).getJSONObject("data");
+		return new JSONObject(TestSupport.post("login", "phone=" + PHONE + "&password=123456")).getJSONObject("data");
 	}
 
 	/** The meter: the service's own GATT, connected, with DATA_SERVICE discovered. */
@@ -200,7 +194,7 @@ public class ProfileTest {
 	public void mapScreenshotIsSharedFromTheProfile() throws Exception {
 		// the main screen uploads a default portrait for its account: another one than PHONE
 		PmiApp.phone_number = "13900000412";
-		get(TestSupport.server.baseUrl() + "PMI/register?phone=13900000412&password=1&nickname=x&key1=a&key2=b");
+		TestSupport.post("register", "phone=13900000412&password=1&nickname=x&key1=a&key2=b");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
 				Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));

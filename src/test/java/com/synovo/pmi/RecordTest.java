@@ -149,7 +149,7 @@ public class RecordTest {
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		Calendar old = (Calendar) today.clone();
 		old.add(Calendar.DAY_OF_MONTH, -5);
-		server("register?phone=" + phone + "&password=123456&nickname=r&key1=r&key2=2000-1-1", null);
+		TestSupport.post("register", "phone=" + phone + "&password=123456&nickname=r&key1=r&key2=2000-1-1");
 		server("savePMIList", reading(phone, old, 7, 70) + "," + reading(phone, yesterday, 9, 90) + "," + reading(phone, today, 8, 80));
 		// The local newest is yesterday 8h: the server's today 8h is later.
 		app.getSharedPreferences("TimeLast", Context.MODE_PRIVATE).edit()

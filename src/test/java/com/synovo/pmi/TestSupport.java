@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.concurrent.Callable;
@@ -29,6 +34,18 @@ public final class TestSupport {
 		}
 		System.setProperty("pmi.server", server.baseUrl());
 		return server;
+	}
+
+	/** POSTs a form ("a=1&b=2") straight to the server's call, as login and register take it; returns the answer. */
+	public static String post(String call, String form) throws Exception {
+		URLConnection c = new URL(server().baseUrl() + "PMI/" + call).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -414,13 +414,15 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
         // bands are sized from it.
         final int m_pm_height = mChartView.getHeight()-MARGIN_TOP-LEGEND_HEIGHT-LABELS_TEXT_SIZE;
         if(m_pm_height<0){
-            // chart not laid out yet; try again shortly
-            new Handler().postDelayed(new Runnable(){   
-                // This retries every 100 ms with no limit until the chart has a height.
-                public void run() {   
+            // chart not laid out yet; try again once its next layout is done (none comes while
+            // it is hidden or its screen is closed)
+            mChartView.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){   
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                        int oldLeft, int oldTop, int oldRight, int oldBottom) {   
+                    v.removeOnLayoutChangeListener(this);
                     refreshScaleView();
                 }   
-               }, 100 ); 
+               }); 
             return;
         }
         scaleView = new LinearLayout(mContext);
