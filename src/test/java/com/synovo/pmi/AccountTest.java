@@ -1,12 +1,14 @@
 package com.synovo.pmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,7 +21,10 @@ import android.widget.TextView;
 
 import com.synovo.pmi.v.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +72,11 @@ public class AccountTest {
 		waitStarted(login, MainActivity.class);
 		TestSupport.waitUntil(() -> app.getString(R.string.new_fv_prompt).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("15500000001", PmiApp.phone_number);
+		// the same phone again from this screen: its local history is not wiped a second time
+		PmiApp.deletSTime = false;
+		login.findViewById(R.id.login).performClick();
+		waitStarted(login, MainActivity.class);
+		assertFalse(PmiApp.deletSTime);
 
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("pw1", ((EditText) next.findViewById(R.id.password)).getText().toString());
@@ -84,6 +95,18 @@ public class AccountTest {
 		s.close();
 		System.setProperty("pmi.server", "http://127.0.0.1:" + closedPort + "/skeleton/");
 		loginToast(login, "15500000002", "pw2", R.string.network_anomalies);
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("{\"result\":\"busy\"}".getBytes());
+			x.close();
+		});
+		odd.start();
+		System.setProperty("pmi.server", "http://127.0.0.1:" + odd.getAddress().getPort() + "/skeleton/");
+		login.findViewById(R.id.login).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		TestSupport.waitUntil(() -> !wait.isShowing());
+		odd.stop(0);
 		TestSupport.server();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
 		loginToast(login, "15500000002", "pw2", R.string.ncns);
@@ -158,6 +181,8 @@ public class AccountTest {
 		type(login, R.id.password, pw);
 		login.findViewById(R.id.login).performClick();
 		waitStarted(login, MainActivity.class);
+		// not remembered: no password is kept
+		assertEquals("", login.getSharedPreferences("PmiPW", 0).getString("pw", null));
 	}
 
 	/** The reset screen filled in, with password twice; years as for pickBirthDate. */

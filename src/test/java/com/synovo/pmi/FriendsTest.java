@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -140,6 +141,13 @@ public class FriendsTest {
 		assertTrue(deleting.isShowing());
 		TestSupport.waitUntil(() -> !deleting.isShowing());
 		assertEquals(Arrays.asList("Dan"), names(list));
+
+		// leaving while an add is under way closes its progress dialog
+		ActivityController<FriendListActivity> left = Robolectric.buildActivity(FriendListActivity.class).setup();
+		add(left.get(), "13900001598");
+		Dialog adding = ShadowDialog.getLatestDialog();
+		left.destroy();
+		assertFalse(adding.isShowing());
 	}
 
 	@Test

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -251,6 +252,18 @@ public class ProfileTest {
 		TestSupport.waitUntil(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Trin", login().getString("nickname"));
 		assertEquals("Trin", PmiApp.nickname);
+
+		// no portrait file written in time (here: none can be): the save ends as failed
+		File notADir = new File(app.getFilesDir(), "file");
+		assertTrue(notADir.createNewFile());
+		PmiApp.sDir = notADir + "/pmi/";
+		UserInfoActivity.user_image_file = "";
+		profile.findViewById(R.id.userinfo_save).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(profile.getString(R.string.saveerro), ShadowToast.getTextOfLatestToast());
+		assertFalse(saving.isShowing());
+		assertTrue(profile.findViewById(R.id.userinfo_name).isEnabled());
 	}
 
 	@Test
@@ -325,6 +338,17 @@ public class ProfileTest {
 
 	@Test
 	public void appUpdateSkipsTheSameVersionAndDeletesOtherSigners() throws Exception {
+		FVDialog none = Robolectric.buildActivity(FVDialog.class).setup().get();
+		none.findViewById(R.id.fv_ok).performClick();
+		assertEquals(none.getString(R.string.ngsf), ShadowToast.getTextOfLatestToast());
+		// leaving during a download closes its progress dialog
+		ActivityController<FVDialog> left = Robolectric.buildActivity(FVDialog.class,
+				new Intent().putExtra("f_name", "pmi_1.1.apk")).setup();
+		left.get().findViewById(R.id.fv_ok).performClick();
+		Dialog downloading = ShadowDialog.getLatestDialog();
+		left.destroy();
+		assertFalse(downloading.isShowing());
+
 		Files.write(new File(TestSupport.files, "pmi_1.0.apk").toPath(), new byte[1]);
 		UserInfoActivity profile = profile();
 		profile.findViewById(R.id.userinfo_fv).performClick();

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -97,6 +99,11 @@ public class RecordTest {
 		assertEquals(away.get(Calendar.YEAR) + "\u5e74" + (away.get(Calendar.MONTH) + 1) + "\u6708",
 				text(rec, R.id.tv_date));
 		assertEquals("0.00", text(rec, R.id.av_pm_2_5));
+
+		// a screen closed before its chart is ever laid out leaves nothing scheduled
+		Robolectric.buildActivity(RecordActivity.class).create().start().resume().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
