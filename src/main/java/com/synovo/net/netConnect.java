@@ -420,6 +420,7 @@ public class netConnect {
 				String photoUrl = PmiApp.sDir + image_path;
 
 				File file = new File(photoUrl);
+				HttpURLConnection httpURLconnection = null;
 				try {
 					// A file that already exists counts as the cached image. That is why every
 					// failure below deletes it, so the next call downloads again instead of
@@ -438,7 +439,7 @@ public class netConnect {
 					} else {
 						// 否则进行网络运行连接下载
 						URL url = new URL(path);
-						HttpURLConnection httpURLconnection = (HttpURLConnection) url
+						httpURLconnection = (HttpURLConnection) url
 								.openConnection();
 						httpURLconnection.setRequestMethod("GET");
 						// Only reading is limited, to 20000 ms. The connect timeout keeps its
@@ -485,6 +486,8 @@ public class netConnect {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (httpURLconnection != null)
+						httpURLconnection.disconnect();
 					if (file.exists())
 						file.delete();
 					if (handler != null)
@@ -526,6 +529,7 @@ public class netConnect {
 				String photoUrl = PmiApp.sDir + image_path;
 
 				File file = new File(photoUrl);
+				HttpURLConnection httpURLconnection = null;
 				// 首先查询是否存在，存在直接从文件中取
 				try {
 
@@ -544,7 +548,7 @@ public class netConnect {
 					} else {
 						// 否则进行网络运行连接下载
 						URL url = new URL(friendI.head_portrait);
-						HttpURLConnection httpURLconnection = (HttpURLConnection) url
+						httpURLconnection = (HttpURLConnection) url
 								.openConnection();
 						httpURLconnection.setRequestMethod("GET");
 						httpURLconnection.setReadTimeout(20000);
@@ -586,6 +590,8 @@ public class netConnect {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (httpURLconnection != null)
+						httpURLconnection.disconnect();
 					if (file.exists())
 						file.delete();
 					if (handler != null)
@@ -626,6 +632,7 @@ public class netConnect {
 				String photoUrl = PmiApp.sDir + image_path;
 
 				File file = new File(photoUrl);
+				HttpURLConnection httpURLconnection = null;
 				// 首先查询是否存在，存在直接从文件中取
 				try {
 
@@ -644,7 +651,7 @@ public class netConnect {
 					} else {
 						// 否则进行网络运行连接下载
 						URL url = new URL(friendI.head_portrait);
-						HttpURLConnection httpURLconnection = (HttpURLConnection) url
+						httpURLconnection = (HttpURLConnection) url
 								.openConnection();
 						httpURLconnection.setRequestMethod("GET");
 						httpURLconnection.setReadTimeout(20000);
@@ -686,6 +693,8 @@ public class netConnect {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (httpURLconnection != null)
+						httpURLconnection.disconnect();
 					if (file.exists())
 						file.delete();
 					if (handler != null)
