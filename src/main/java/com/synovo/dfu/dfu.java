@@ -42,6 +42,7 @@ public class dfu extends Activity {
 	private static final long SCAN_DURATION=10000;
 	private int sleep_num=0;
 	private volatile boolean getting_file=true;
+	private volatile boolean file_failed=false;
 	private boolean mIsScanning = false;
 	private Handler mHandler = new Handler();
 	private static ArrayList<String> supportedDfuUUID;
@@ -125,7 +126,7 @@ public class dfu extends Activity {
 						start_dfu=false;
 						Toast.makeText(dfu.this, PmiApp.cx.getResources().getString(R.string.upgrade_over), Toast.LENGTH_LONG).show();
 						PmiApp.ShebeiFV="";
-						mFirmwareUpdateProgressDialog.hide();
+						mFirmwareUpdateProgressDialog.dismiss();
 
 						// Restart Bluetooth after the update
 						PmiApp.mBluetoothAdapter.disable();
@@ -297,18 +298,17 @@ public class dfu extends Activity {
 					String urlStr=name;
 					URL url=new URL(urlStr);
 					URLConnection con=url.openConnection();
-					InputStream is=con.getInputStream();
-					byte[] bs=new byte[1024];
-					int len;
-					OutputStream os=new FileOutputStream(newFilename);
-					while((len=is.read(bs))!=-1){
-						os.write(bs,0,len);
+					try (InputStream is=con.getInputStream(); OutputStream os=new FileOutputStream(newFilename)) {
+						byte[] bs=new byte[1024];
+						int len;
+						while((len=is.read(bs))!=-1){
+							os.write(bs,0,len);
+						}
 					}
-					os.close();
-					is.close();
 					getting_file = false;
 				}catch(Exception e) {
 					e.printStackTrace();
+					file_failed = true;
 				}
 
 			}
@@ -317,7 +317,7 @@ public class dfu extends Activity {
 
 
 	public void doUploadFirmware() {
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("", true);
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("", true).apply();
 		final String filePath = getFirmwareFileName();
 		if (filePath != null) {
 			final File destfile = new File(filePath);
@@ -332,43 +332,57 @@ public class dfu extends Activity {
 
 
 			getting_file=true;
+			file_failed=false;
 			gethex(filePath,downlaod);
-			// Wait for the download to finish, giving up after about 300 seconds
-			while(true) {
-				if(!getting_file) {
-					if(downloaddig!=null) {
-						downloaddig.dismiss();
-						downloaddig=null;
-					}
+			// Wait for the download off the main thread, giving up when it fails or after about 300
+			// seconds
+			new Thread(){
+				@Override
+				public void run() {
+					while(true) {
+						if(!getting_file) {
+							if(downloaddig!=null) {
+								downloaddig.dismiss();
+								downloaddig=null;
+							}
 
-					final File newFile = new File(filePath);
-					final Uri fileUri = FileProvider.getUriForFile(this, "com.synovo.pmi.v.fileprovider", newFile);
+							final File newFile = new File(filePath);
+							final Uri fileUri = FileProvider.getUriForFile(dfu.this, "com.synovo.pmi.v.fileprovider", newFile);
 
-					final Intent service = new Intent(this, DfuService.class);
-					service.putExtra(DfuService.EXTRA_FILE_URI, fileUri);
-					service.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_APPLICATION);
-					service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
-					service.putExtra(DfuService.EXTRA_DEVICE_NAME, mDeviceName);
-					service.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					service.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					startService(service);
-					return;
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				sleep_num++;
-				if(sleep_num>3000) {
-					sleep_num=0;
-					if (downloaddig != null) {
-						downloaddig.dismiss();
-						downloaddig=null;
+							final Intent service = new Intent(dfu.this, DfuService.class);
+							service.putExtra(DfuService.EXTRA_FILE_URI, fileUri);
+							service.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_APPLICATION);
+							service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+							service.putExtra(DfuService.EXTRA_DEVICE_NAME, mDeviceName);
+							service.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							service.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+							startService(service);
+							return;
+						}
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						sleep_num++;
+						if(sleep_num>3000 || file_failed) {
+							sleep_num=0;
+							if (downloaddig != null) {
+								downloaddig.dismiss();
+								downloaddig=null;
+							}
+							start_dfu=false;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(dfu.this, PmiApp.cx.getResources().getString(R.string.network_anomalies), Toast.LENGTH_LONG).show();
+								}
+							});
+							return;
+						}
 					}
-					return;
 				}
-			}
+			}.start();
 		}
 	}
 

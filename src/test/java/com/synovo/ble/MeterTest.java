@@ -2,6 +2,7 @@ package com.synovo.ble;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -206,6 +207,7 @@ public class MeterTest {
 				dfuAdvert(UUID.fromString("00001530-1212-efde-1523-785feabcd123")));
 		Intent service;
 		do {
+			TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
 			service = shadowOf(app).getNextStartedService();
 		} while (!service.getComponent().getClassName().equals(DfuService.class.getName()));
 		assertEquals("C4:7C:8D:00:00:09", service.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
@@ -225,6 +227,17 @@ public class MeterTest {
 		shadowOf(tap.get()).setIsTaskRoot(false);
 		tap.create();
 		assertEquals(dfu.class.getName(), shadowOf(tap.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedFirmwareDownloadIsShownWithoutBlockingTheScreen() throws Exception {
+		PmiApp.ShebeiHEXName = "PMI_V9.99.hex";
+		Robolectric.buildActivity(dfu.class).setup();
+		scanCallbackOf(dfu.class).onLeScan(device("C4:7C:8D:00:00:09", "DfuTarg"), -40,
+				dfuAdvert(UUID.fromString("00001530-1212-efde-1523-785feabcd123")));
+		String failed = app.getString(R.string.network_anomalies);
+		TestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
