@@ -241,7 +241,8 @@ public class BluetoothLeService extends Service {
 		PmiApp.mBluetoothDevice = null;
 		PmiApp.mBluetoothGatt = null;
 		// The cleared fields make connect open a new GATT next time. The disconnect callback that
-		// follows reads the address field, so its message carries an empty string.
+		// follows closes the GATT and reads the address field, so its message carries an empty
+		// string.
 		PmiApp.mBluetoothDeviceAddress = "";
 	}
 
@@ -316,6 +317,8 @@ public class BluetoothLeService extends Service {
 				msg.setData(mBundle);
 				msg.sendToTarget();
 
+				// disconnect() drops its reference before this arrives, so the GATT is closed here.
+				gatt.close();
 			}
 		}
 
@@ -348,6 +351,16 @@ public class BluetoothLeService extends Service {
 							BLE_READY_MSG);
 					msg.sendToTarget();
 				}
+			}
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic, int status) {
+			// The answer to DummyReadForSecLevelCheck's read.
+			if (status == BluetoothGatt.GATT_SUCCESS
+					&& FIRMWARE_REVISON_UUID.equals(characteristic.getUuid())) {
+				PmiApp.ShebeiFV = characteristic.getStringValue(0);
 			}
 		}
 
@@ -467,8 +480,9 @@ public class BluetoothLeService extends Service {
 				{
 					showMessage("firmware revision reading is failed!");
 				}
-				// getValue returns what the characteristic holds at this moment. ShebeiFV is
-				// updated only when that is non-null.
+				// The read answers later in onCharacteristicRead, which sets ShebeiFV. getValue
+				// returns what the characteristic holds at this moment; ShebeiFV is updated here
+				// only when that is non-null.
 				byte[] v = firmwareIdcharc.getValue();
 				if (v != null) {
 					try {

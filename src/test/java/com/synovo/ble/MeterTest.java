@@ -3,6 +3,7 @@ package com.synovo.ble;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,14 +132,16 @@ public class MeterTest {
 
 		PmiApp.mBluetoothGatt = null;
 		startMain();
-		connect();
-		assertEquals(METER, PmiApp.mBluetoothGatt.getDevice().getAddress());
+		BluetoothGatt gatt = ready(connect(), false);
+		assertEquals(METER, gatt.getDevice().getAddress());
+		PmiApp.mService.disconnect();
+		assertTrue(shadowOf(gatt).isClosed());
 	}
 
 	@Test
 	public void liveFrameIsShownAndPullToRefreshAsksTheMeter() throws Exception {
 		MainActivity main = saveMeterAndStart();
-		BluetoothGatt gatt = ready(connect(), null);
+		BluetoothGatt gatt = ready(connect(), false);
 		notify(gatt, live(12, 23, 30, 70, 6000, 2450));
 		assertEquals("12", text(main, R.id.pm1_0));
 		assertEquals("30", text(main, R.id.pm10));
@@ -158,7 +161,7 @@ public class MeterTest {
 	@Test
 	public void historyIsStoredAndUploadedAndAFailedUploadIsResentOnTheNextStart() throws Exception {
 		MainActivity main = saveMeterAndStart();
-		BluetoothGatt gatt = ready(connect(), null);
+		BluetoothGatt gatt = ready(connect(), false);
 		notify(gatt, record51(2, 16, 3, 5, 18, 12, 23, 30, 1234, 45678, 2550));
 		notify(gatt, record51(1, 16, 3, 5, 20, 13, 24, 31, 70, 50000, 2600));
 		TestSupport.waitUntil(() -> TestSupport.server().readings(phone).size() == 2);
@@ -189,8 +192,11 @@ public class MeterTest {
 		hex = new File(TestSupport.files, "PMI_V1.04.hex");
 		Files.write(hex.toPath(), ":00000001FF\n".getBytes());
 		MainActivity main = saveMeterAndStart();
-		BluetoothGatt gatt = ready(connect(), "1.03");
+		BluetoothGatt gatt = ready(connect(), true);
 		notify(gatt, live(12, 23, 30, 70, 6000, 2450));
+		BluetoothGattCharacteristic rev = gatt.getService(BluetoothLeService.DIS_UUID).getCharacteristic(BluetoothLeService.FIRMWARE_REVISON_UUID);
+		rev.setValue("1.03"); // the meter answers the app's read a moment later
+		shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, rev, rev.getValue(), BluetoothGatt.GATT_SUCCESS);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
 		String prompt = app.getString(R.string.new_hv_prompt);
 		TestSupport.waitUntil(() -> prompt.equals(ShadowToast.getTextOfLatestToast()));
@@ -290,7 +296,8 @@ public class MeterTest {
 		return PmiApp.mBluetoothGatt;
 	}
 
-	private BluetoothGatt ready(BluetoothGatt gatt, String firmware) {
+	/** firmware: the meter has a firmware revision, answered only when the test says. */
+	private BluetoothGatt ready(BluetoothGatt gatt, boolean firmware) {
 		shadowOf(gatt).notifyConnection(METER);
 		BluetoothGattService data = new BluetoothGattService(BluetoothLeService.DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic get = new BluetoothGattCharacteristic(BluetoothLeService.DATA_CHARATERISTIC_GET,
@@ -300,11 +307,10 @@ public class MeterTest {
 		data.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.DATA_CHARATERISTIC_SEND,
 				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
 		shadowOf(gatt).addDiscoverableService(data);
-		if (firmware != null) {
+		if (firmware) {
 			BluetoothGattService dis = new BluetoothGattService(BluetoothLeService.DIS_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			BluetoothGattCharacteristic rev = new BluetoothGattCharacteristic(BluetoothLeService.FIRMWARE_REVISON_UUID,
 					BluetoothGattCharacteristic.PROPERTY_READ, 0);
-			rev.setValue(firmware);
 			dis.addCharacteristic(rev);
 			shadowOf(gatt).addDiscoverableService(dis);
 		}
