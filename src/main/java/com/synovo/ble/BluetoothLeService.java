@@ -317,8 +317,11 @@ public class BluetoothLeService extends Service {
 				msg.setData(mBundle);
 				msg.sendToTarget();
 
-				// disconnect() drops its reference before this arrives, so the GATT is closed here.
+				// disconnect() drops its reference, and a lost link leaves none worth reusing: the
+				// GATT is closed here, and the next connect opens a new one.
 				gatt.close();
+				if (gatt == PmiApp.mBluetoothGatt)
+					PmiApp.mBluetoothGatt = null;
 			}
 		}
 
