@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,6 +257,19 @@ public class MeterTest {
 		shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
 		assertEquals(DeviceListActivity.class.getName(),
 				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// no adapter at all: the main screen says so, and closing it unbinds nothing it never bound
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		ActivityController<MainActivity> none = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(app.getString(R.string.no_blutooth), ShadowToast.getTextOfLatestToast());
+		TestSupport.blockExit();
+		try {
+			none.destroy();
+		} catch (TestSupport.ExitCalled expected) {
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	@Test
