@@ -386,7 +386,7 @@ public class BluetoothLeService extends Service {
 
 						// The closing marker ends the download only when the count in bytes 1 and
 						// 2 equals 1.
-						if (1 == ((int) (data[1])) * 256 + ((int) (data[2]))) {
+						if (1 == data[1] * 256 + data[2]) {
 
 							PmiApp.gettingHistoryData = false;
 
@@ -396,7 +396,7 @@ public class BluetoothLeService extends Service {
 
 							int[] c_data = new int[20];
 							for (int i = 0; i < data.length; i++) {
-								c_data[i] = (int) (data[i] & 0xff);
+								c_data[i] = data[i] & 0xff;
 							}
 
 							// Same date key as in getHistoryData. It is saved as the last time
@@ -603,7 +603,7 @@ public class BluetoothLeService extends Service {
 	private void getHistoryData(byte[] data) {
 		int[] c_data = new int[20];
 		for (int i = 0; i < data.length; i++) {
-			c_data[i] = (int) (data[i] & 0xff);
+			c_data[i] = data[i] & 0xff;
 		}
 		// Count of records still to be sent, big-endian in bytes 1 and 2. A value above 1 means
 		// more packets follow.
@@ -692,7 +692,7 @@ public class BluetoothLeService extends Service {
 		// data[18] lands in c_data[19]. Slots 0 to 2 stay zero, and data[0] and data[1] are not
 		// read.
 		for (int i = 2; i < data.length; i++) {
-			c_data[i + 1] = (int) (data[i] & 0xff);
+			c_data[i + 1] = data[i] & 0xff;
 		}
 
 		if (c_data[3] >= 10) {

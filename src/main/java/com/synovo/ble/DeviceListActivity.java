@@ -34,7 +34,7 @@ public class DeviceListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_list);
 		deviceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		ListView newDevicesListView = findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(deviceAdapter);
 		newDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -27,9 +27,9 @@ public class Utilities {
 	private int currentMinute;
 	private int currentSecond;
 	private int currentWeek;
-	private float pm_1_0_av = (float) 0.00;
-	private float pm_2_5_av = (float) 0.00;
-	private float pm_10_av = (float) 0.00;
+	private float pm_1_0_av = 0.00f;
+	private float pm_2_5_av = 0.00f;
+	private float pm_10_av = 0.00f;
 	public int month_day_num = 0;
 	public int[][] pm_data = new int[3][24];
 	public float[][] pm_week_data = new float[3][7];
@@ -73,9 +73,9 @@ public class Utilities {
 		data[6] = (byte) currentMinute;
 		data[7] = (byte) currentSecond;
 		data[8] = (byte) (currentWeek+1);
-		data[9] = (byte) cmd;
+		data[9] = cmd;
 		// Must come after bytes 0-9 are filled, since CheckSum sums everything but the last byte.
-		data[10] = (byte) CheckSum(data);
+		data[10] = CheckSum(data);
 		return data;
 	}
 	

@@ -41,7 +41,7 @@ public class BornDialog extends PopupWindow{
      */
     public void showBornWindow() {
         View view = LayoutInflater.from(context).inflate(R.layout.born_select, null);
-        mWheel_year = (WheelView) view.findViewById(R.id.born_year);
+        mWheel_year = view.findViewById(R.id.born_year);
         // 200 cyclic items, indices 0..199 for years 1900..2099.
         mWheel_year.setAdapter(new NumericWheelAdapter(1900,2099,"%d"));
         mWheel_year.setVisibleItems(3);
@@ -59,7 +59,7 @@ public class BornDialog extends PopupWindow{
             }
         };
         mWheel_year.addScrollingListener(year_listener);
-        mWheel_month = (WheelView) view.findViewById(R.id.born_month);
+        mWheel_month = view.findViewById(R.id.born_month);
         mWheel_month.setAdapter(new NumericWheelAdapter(1, 12,"%02d"));
         mWheel_month.setVisibleItems(3);
         mWheel_month.setCyclic(true);
@@ -74,7 +74,7 @@ public class BornDialog extends PopupWindow{
             }
         };
         mWheel_month.addScrollingListener(month_listener);
-        mWheel_day = (WheelView) view.findViewById(R.id.born_day);
+        mWheel_day = view.findViewById(R.id.born_day);
         // Always 31 days, whatever month is picked.
         mWheel_day.setAdapter(new NumericWheelAdapter(1, 31,"%02d"));
         mWheel_day.setVisibleItems(3);
@@ -90,14 +90,14 @@ public class BornDialog extends PopupWindow{
             }
         };
         mWheel_day.addScrollingListener(day_listener);
-        cancel = (TextView) view.findViewById(R.id.born_cancel);
+        cancel = view.findViewById(R.id.born_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        ok = (TextView) view.findViewById(R.id.born_ok);
+        ok = view.findViewById(R.id.born_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

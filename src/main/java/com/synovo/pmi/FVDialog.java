@@ -52,10 +52,10 @@ public class FVDialog extends Activity {
         f_name = intent.getStringExtra("f_name");
         if (f_name == null) f_name = "";
 
-        fv_v = (TextView) this.findViewById(R.id.fv_v);
-        fv_new_v = (TextView) this.findViewById(R.id.fv_new_v);
-        fv_cancel = (Button)this.findViewById(R.id.fv_cancel);
-        fv_ok = (Button)this.findViewById(R.id.fv_ok);
+        fv_v = this.findViewById(R.id.fv_v);
+        fv_new_v = this.findViewById(R.id.fv_new_v);
+        fv_cancel = this.findViewById(R.id.fv_cancel);
+        fv_ok = this.findViewById(R.id.fv_ok);
         mContext = this;
         fv_new_v.setText(new_v);
         fv_v.setText(PmiApp.version);
@@ -139,7 +139,7 @@ public class FVDialog extends Activity {
     private Handler mFVHandler=new Handler(){
 
         //处理子线程给我们发送的消息。
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 // DOWNLOAD_HEX means the file is on disk. The progress dialog is closed before the
                 // install starts.

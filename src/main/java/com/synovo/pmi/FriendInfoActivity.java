@@ -33,13 +33,13 @@ public class FriendInfoActivity extends Activity {
         setContentView(R.layout.dialog_friend_info);
         PmiApp.getInstance().addActivity(this);
 
-        friendinfo_createTime = (TextView) findViewById(R.id.friend_info_createTime);
-        friendinfo_name = (TextView) findViewById(R.id.friend_info_name);
-        friendinfo_address = (TextView) findViewById(R.id.friend_info_address);
-        friendinfo_pm1_0 = (TextView) findViewById(R.id.friend_info_pm1_0);
-        friendinfo_pm2_5 = (TextView) findViewById(R.id.friend_info_pm2_5);
-        friendinfo_pm10 = (TextView) findViewById(R.id.friend_info_pm10);
-        friendinfo_voc = (TextView) findViewById(R.id.friend_info_voc);
+        friendinfo_createTime = findViewById(R.id.friend_info_createTime);
+        friendinfo_name = findViewById(R.id.friend_info_name);
+        friendinfo_address = findViewById(R.id.friend_info_address);
+        friendinfo_pm1_0 = findViewById(R.id.friend_info_pm1_0);
+        friendinfo_pm2_5 = findViewById(R.id.friend_info_pm2_5);
+        friendinfo_pm10 = findViewById(R.id.friend_info_pm10);
+        friendinfo_voc = findViewById(R.id.friend_info_voc);
         Intent intent = getIntent();
         String s_phone = intent.getStringExtra("friend_phone");
         String s_nickname = intent.getStringExtra("friend_nickname");
@@ -65,7 +65,7 @@ public class FriendInfoActivity extends Activity {
     private Handler mHandler =new Handler(){
 
         //处理子线程给我们发送的消息。
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 200 carries the response body in msg.obj. If the body is not valid JSON, result
                 // stays "" and neither branch below runs, so nothing is shown.

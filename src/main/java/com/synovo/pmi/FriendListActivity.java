@@ -82,10 +82,10 @@ public class FriendListActivity extends  Activity{
 		setContentView(R.layout.activity_friend_list);
 		PmiApp.getInstance().addActivity(this);
 		
-		back = (ImageView)findViewById(R.id.friend_list_back);
-		friend_list_add_phone = (EditText)findViewById(R.id.friend_list_add_phone);
-		friend_list_add = (Button)findViewById(R.id.friend_list_add);
-		friend_list_view = (SwipeMenuListView)findViewById(R.id.friends);
+		back = findViewById(R.id.friend_list_back);
+		friend_list_add_phone = findViewById(R.id.friend_list_add_phone);
+		friend_list_add = findViewById(R.id.friend_list_add);
+		friend_list_view = findViewById(R.id.friends);
 		   
 		back.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
@@ -120,7 +120,7 @@ public class FriendListActivity extends  Activity{
 		adapter = new FriendListAdapter(this);
 		friend_list_view.setAdapter(adapter);
 		friend_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public  void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id){
+			public  void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				// The position indexes PmiApp.mFriendList directly, the same list the adapter
 				// draws from.
 				String friend_phone = PmiApp.mFriendList.get(position).phone;
@@ -322,8 +322,8 @@ public class FriendListActivity extends  Activity{
 				holder =  new ViewHolder();
 				convertView = minflater.inflate(R.layout.friend_list_item, null);
 				
-				holder.image = (ImageView)convertView.findViewById(R.id.friend_image);
-				holder.nickname = (TextView)convertView.findViewById(R.id.friend_nickname);
+				holder.image = convertView.findViewById(R.id.friend_image);
+				holder.nickname = convertView.findViewById(R.id.friend_nickname);
 				convertView.setTag(holder);
 			}else{
 				holder =(ViewHolder) convertView.getTag();

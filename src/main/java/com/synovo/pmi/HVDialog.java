@@ -34,10 +34,10 @@ public class HVDialog extends Activity {
 		setContentView(R.layout.dialog_hv_update);
 		PmiApp.getInstance().addActivity(this);
 		
-		hv_v = (TextView)findViewById(R.id.hv_v);
-		hv_new_v = (TextView)findViewById(R.id.hv_new_v);
-		hv_cancel = (Button)findViewById(R.id.hv_cancel);
-		hv_ok = (Button)findViewById(R.id.hv_ok);
+		hv_v = findViewById(R.id.hv_v);
+		hv_new_v = findViewById(R.id.hv_new_v);
+		hv_cancel = findViewById(R.id.hv_cancel);
+		hv_ok = findViewById(R.id.hv_ok);
 		
 		Intent intent = getIntent();
 		// Both extras are expected on the intent, and h_name is compared on OK.

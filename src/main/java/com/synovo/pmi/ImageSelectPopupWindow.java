@@ -47,9 +47,9 @@ public class ImageSelectPopupWindow extends PopupWindow{
      */
     public void showImageSelectWindow(){
     	 View view = LayoutInflater.from(context).inflate(R.layout.dialog_image_select, null);
-    	 image_select_cancel = (TextView)view.findViewById(R.id.image_select_cancel);
-    	 image_select_pick = (TextView)view.findViewById(R.id.image_select_pick);
-    	 image_select_media = (TextView)view.findViewById(R.id.image_select_media);
+    	 image_select_cancel = view.findViewById(R.id.image_select_cancel);
+    	 image_select_pick = view.findViewById(R.id.image_select_pick);
+    	 image_select_media = view.findViewById(R.id.image_select_media);
     	 image_select_cancel.setOnClickListener(new View.OnClickListener(){
     		 public void onClick(View v) {
     			 dismiss();

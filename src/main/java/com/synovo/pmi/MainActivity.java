@@ -175,12 +175,12 @@ public class MainActivity extends Activity {
 			}
 		}).start();
 
-		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
-		voc_quality =(ImageView)findViewById(R.id.voc_quality);
-        air_quality =(CircleProgressBar)findViewById(R.id.air_quality);
-        pm1_0_view =(SpringProgressView)findViewById(R.id.pm1_0_view);
-		pm10_view =(SpringProgressView)findViewById(R.id.pm10_view);
-		voc_view =(SpringProgressView)findViewById(R.id.voc_view);
+		mainLayout = findViewById(R.id.mainLayout);
+		voc_quality =findViewById(R.id.voc_quality);
+        air_quality =findViewById(R.id.air_quality);
+        pm1_0_view =findViewById(R.id.pm1_0_view);
+		pm10_view =findViewById(R.id.pm10_view);
+		voc_view =findViewById(R.id.voc_view);
 		air_quality.setMax(pm2_5_max);
 		pm1_0_view.setBgcolor(Color.parseColor("#404a52"));
 		pm1_0_view.setMaxCount(pm1_0_max);
@@ -191,25 +191,25 @@ public class MainActivity extends Activity {
 
 
 		
-		pm1_0 =(TextView)findViewById(R.id.pm1_0);
-		pm10 =(TextView)findViewById(R.id.pm10);
-		voc_level =(TextView)findViewById(R.id.voc_level);
-		temperature =(TextView)findViewById(R.id.temperature);
-        humidity =(TextView)findViewById(R.id.humidity);
+		pm1_0 =findViewById(R.id.pm1_0);
+		pm10 =findViewById(R.id.pm10);
+		voc_level =findViewById(R.id.voc_level);
+		temperature =findViewById(R.id.temperature);
+        humidity =findViewById(R.id.humidity);
 		
-		record = (ImageView)findViewById(R.id.record);
-		map = (ImageView)findViewById(R.id.map);
+		record = findViewById(R.id.record);
+		map = findViewById(R.id.map);
 
-		city = (TextView)findViewById(R.id.city);
-		district = (TextView)findViewById(R.id.district);
-		current_day = (TextView)findViewById(R.id.current_day);
+		city = findViewById(R.id.city);
+		district = findViewById(R.id.district);
+		current_day = findViewById(R.id.current_day);
 		current_day.setText(getCurrentTime());
-		addr_tu = (ImageView)findViewById(R.id.addr_tu);
+		addr_tu = findViewById(R.id.addr_tu);
 		addr_tu.setVisibility(View.INVISIBLE);
 
         // Initialize pull view
         mContext = this;
-		mPullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview);
+		mPullRefreshScrollView = findViewById(R.id.pull_refresh_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 
 			int[] c_data=new int[19];
 			for(int i=0; i<data.length; i++){
-				c_data[i]=((int)data[i])&0xff;
+				c_data[i]=data[i]&0xff;
 			}
 			voc_quality.setVisibility(View.VISIBLE);
 			// Each reading is a big-endian 16-bit pair, high byte first. For example, bytes 0x01,
@@ -517,10 +517,10 @@ public class MainActivity extends Activity {
 			PmiApp.pm10=c_data[10]*256+c_data[11];
 			
 			// The VOC raw value is in thousandths. For example, 0x03, 0xE8 = 1000 gives 1.0.
-			PmiApp.voc_level =(float)((c_data[12]*256+c_data[13])/1000.00f);
+			PmiApp.voc_level =(c_data[12]*256+c_data[13])/1000.00f;
 			// Humidity is sent in hundredths and truncated to a whole number. For example, 0x17,
 			// 0x70 = 6000 gives 60.
-			PmiApp.humidity=(int)((c_data[14]*256+c_data[15])/100);
+			PmiApp.humidity=(c_data[14]*256+c_data[15])/100;
 			// The cast to short happens before the division, so the pair is read as signed. For
 			// example, 0xFF, 0x38 gives 65336, which becomes -200 as a short and -2 after dividing
 			// by 100.
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
 				pm10.setText(PmiApp.pm10+"");
 				// Rounds to two decimals. A nonzero reading that rounds to 0.00 (raw 4 gives
 				// 0.004) is shown as 0.01 instead.
-				float voc_level_value =(float) (Math.round((PmiApp.voc_level*100))/100.00f);
+				float voc_level_value =Math.round((PmiApp.voc_level*100))/100.00f;
 				if(0.00f == voc_level_value){
 					voc_level_value =0.01f;
 				}
@@ -552,8 +552,8 @@ public class MainActivity extends Activity {
 				air_quality.setPm(PmiApp.pm2_5);
 				air_quality.setProgress(PmiApp.pm2_5);
 
-				pm1_0_view.setCurrentCount((float)PmiApp.pm1_0);
-				pm10_view.setCurrentCount((float)PmiApp.pm10);
+				pm1_0_view.setCurrentCount(PmiApp.pm1_0);
+				pm10_view.setCurrentCount(PmiApp.pm10);
 				voc_view.setCurrentCount(1000*voc_level_value);
 
 				// compareData works in thousandths, so 0.07 becomes 70, which falls between
@@ -613,9 +613,9 @@ public class MainActivity extends Activity {
 	   voc_quality.setVisibility(View.INVISIBLE);
 		air_quality.setPm(0);
 		air_quality.setProgress(0);
-	   pm1_0_view.setCurrentCount((float)0);
-	   pm10_view.setCurrentCount((float)0);
-	   voc_view.setCurrentCount((float)0);
+	   pm1_0_view.setCurrentCount(0);
+	   pm10_view.setCurrentCount(0);
+	   voc_view.setCurrentCount(0);
 
    }
     

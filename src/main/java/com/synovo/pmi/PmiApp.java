@@ -79,7 +79,7 @@ public class PmiApp extends Application {
 	public static int pm2_5 = 23;
 	public static int pm1_0 = 10;
 	public static int pm10 = 25;
-	public static float voc_level = (float) 0.09;
+	public static float voc_level = 0.09f;
 	public static int temperature = 17;
 	public static int humidity = 63;
 

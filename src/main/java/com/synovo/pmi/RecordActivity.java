@@ -54,40 +54,40 @@ public class RecordActivity extends Activity implements OnGestureListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
 		PmiApp.getInstance().addActivity(this);
-		dayButton = (Button) findViewById(R.id.dayButton);
-		weekButton = (Button) findViewById(R.id.weekButton);
-		monthButton = (Button) findViewById(R.id.monthButton);
+		dayButton = findViewById(R.id.dayButton);
+		weekButton = findViewById(R.id.weekButton);
+		monthButton = findViewById(R.id.monthButton);
 
 		dayButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
-		weekButton.setTextColor((int) PmiApp.cx.getResources().getColor(
+		weekButton.setTextColor(PmiApp.cx.getResources().getColor(
 				R.color.select_day_bg));
 		monthButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 
-		pm1Button = (Button) findViewById(R.id.pm1Button);
-		pm2Button = (Button) findViewById(R.id.pm2Button);
-		pm10Button = (Button) findViewById(R.id.pm10Button);
+		pm1Button = findViewById(R.id.pm1Button);
+		pm2Button = findViewById(R.id.pm2Button);
+		pm10Button = findViewById(R.id.pm10Button);
 
 		pm1Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
-		pm2Button.setTextColor((int) PmiApp.cx.getResources().getColor(
+		pm2Button.setTextColor(PmiApp.cx.getResources().getColor(
 				R.color.select_day_bg));
 		pm10Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 
-		back = (Button) findViewById(R.id.record_back);
+		back = findViewById(R.id.record_back);
 
-		record_back = (TextView) findViewById(R.id.record_home);
+		record_back = findViewById(R.id.record_home);
 
-		av_pm_2_5 = (TextView) findViewById(R.id.av_pm_2_5);
-		current_pm = (TextView) findViewById(R.id.current_pm);
-		current_date = (TextView) findViewById(R.id.current_pm_date);
+		av_pm_2_5 = findViewById(R.id.av_pm_2_5);
+		current_pm = findViewById(R.id.current_pm);
+		current_date = findViewById(R.id.current_pm_date);
 
-		layout = (FrameLayout) findViewById(R.id.chart);
+		layout = findViewById(R.id.chart);
 		barChart = new PMIBarChart(RecordActivity.this, layout, current_pm,
 				current_date, av_pm_2_5);
 
-		tvDate = (TextView) findViewById(R.id.tv_date);
+		tvDate = findViewById(R.id.tv_date);
 
 		gestureDetector = new GestureDetector(this);
-		flipper1 = (ViewFlipper) findViewById(R.id.flipper1);
+		flipper1 = findViewById(R.id.flipper1);
 
 		calendarView = new CalendarViewFlipper(this, flipper1, dayButton,
 				weekButton, monthButton, gestureDetector, tvDate, barChart);
@@ -112,7 +112,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 			@Override
 			public void onClick(View v) {
 				dayButton
-						.setTextColor((int) PmiApp.cx.getResources().getColor(
+						.setTextColor(PmiApp.cx.getResources().getColor(
 								R.color.select_day_bg));
 				weekButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				monthButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
@@ -125,7 +125,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 				dayButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				monthButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				weekButton
-						.setTextColor((int) PmiApp.cx.getResources().getColor(
+						.setTextColor(PmiApp.cx.getResources().getColor(
 								R.color.select_day_bg));
 				initHCalendar();
 			}
@@ -137,7 +137,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 				dayButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				weekButton.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				monthButton
-						.setTextColor((int) PmiApp.cx.getResources().getColor(
+						.setTextColor(PmiApp.cx.getResources().getColor(
 								R.color.select_day_bg));
 				initVCalendar();
 			}
@@ -147,7 +147,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 
 			@Override
 			public void onClick(View v) {
-				pm1Button.setTextColor((int) PmiApp.cx.getResources()
+				pm1Button.setTextColor(PmiApp.cx.getResources()
 						.getColor(R.color.select_day_bg));
 				pm2Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				pm10Button.setTextColor(PmiApp.cx.getResources()
@@ -163,7 +163,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 			public void onClick(View v) {
 
 				pm1Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
-				pm2Button.setTextColor((int) PmiApp.cx.getResources()
+				pm2Button.setTextColor(PmiApp.cx.getResources()
 						.getColor(R.color.select_day_bg));
 				pm10Button.setTextColor(PmiApp.cx.getResources()
 						.getColor(R.color.white));
@@ -178,7 +178,7 @@ public class RecordActivity extends Activity implements OnGestureListener {
 
 				pm1Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
 				pm2Button.setTextColor(PmiApp.cx.getResources().getColor(R.color.white));
-				pm10Button.setTextColor((int) PmiApp.cx.getResources()
+				pm10Button.setTextColor(PmiApp.cx.getResources()
 						.getColor(R.color.select_day_bg));
 				barChart.setChartPMData(DISPALY_PM10);
 			}

@@ -21,12 +21,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_registered);
 	PmiApp.getInstance().addActivity(this);
-	register_next=(Button)findViewById(R.id.register_next);
-	back=(ImageView)findViewById(R.id.register_back);
-	phone=(EditText)findViewById(R.id.registered_phone);
-	nickname=(EditText)findViewById(R.id.registered_nickname);
-	password_1=(EditText)findViewById(R.id.registered_pw_1);
-	password_2=(EditText)findViewById(R.id.registered_pw_2);
+	register_next=findViewById(R.id.register_next);
+	back=findViewById(R.id.register_back);
+	phone=findViewById(R.id.registered_phone);
+	nickname=findViewById(R.id.registered_nickname);
+	password_1=findViewById(R.id.registered_pw_1);
+	password_2=findViewById(R.id.registered_pw_2);
 	back.setOnClickListener(new OnClickListener() {
 		
 		@Override

@@ -33,10 +33,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_registered_two);
 	PmiApp.getInstance().addActivity(this);
-	register_ok=(Button) findViewById(R.id.register_ok);
-	register_cancel=(Button) findViewById(R.id.register_cancel);
-	name=(EditText)findViewById(R.id.registeredtwo_name);
-	age=(TextView)findViewById(R.id.registeredtwo_age);
+	register_ok=findViewById(R.id.register_ok);
+	register_cancel=findViewById(R.id.register_cancel);
+	name=findViewById(R.id.registeredtwo_name);
+	age=findViewById(R.id.registeredtwo_age);
     Intent intent=getIntent();
     
 	s_phone=intent.getStringExtra("s_phone");
@@ -55,7 +55,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 	});
-    back=(ImageView)findViewById(R.id.registertwo_back);
+    back=findViewById(R.id.registertwo_back);
 	back.setOnClickListener(new OnClickListener() {
 		
 		@Override

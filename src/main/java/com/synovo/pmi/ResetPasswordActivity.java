@@ -33,14 +33,14 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_reset_password);
 	PmiApp.getInstance().addActivity(this);
-	reset_pw_cancel=(Button)findViewById(R.id.reset_pw_cancel);
-	reset_pw_ok=(Button)findViewById(R.id.reset_pw_ok);
-	back=(ImageView)findViewById(R.id.reset_pw_back);
-	name=(EditText)findViewById(R.id.resetpw_name);
-	age=(TextView)findViewById(R.id.resetpw_age);
-	phone=(EditText)findViewById(R.id.resetpw_phone);
-	password_1=(EditText)findViewById(R.id.resetpw_pw_1);
-	password_2=(EditText)findViewById(R.id.resetpw_pw_2);
+	reset_pw_cancel=findViewById(R.id.reset_pw_cancel);
+	reset_pw_ok=findViewById(R.id.reset_pw_ok);
+	back=findViewById(R.id.reset_pw_back);
+	name=findViewById(R.id.resetpw_name);
+	age=findViewById(R.id.resetpw_age);
+	phone=findViewById(R.id.resetpw_phone);
+	password_1=findViewById(R.id.resetpw_pw_1);
+	password_2=findViewById(R.id.resetpw_pw_2);
     age.setOnClickListener(new OnClickListener() {
 		
 		@Override
@@ -125,7 +125,7 @@ private Handler mHandler = new Handler() {
 				String result=msg.obj.toString();
                 if(result.length()>13)
                 {
-				if(result.substring(11, 13).toString().equals("ok"))
+				if(result.substring(11, 13).equals("ok"))
 				{
 				    Intent intent=new Intent(ResetPasswordActivity.this,LoginActivity.class);
 				    startActivity(intent);

@@ -116,18 +116,18 @@ public class UserInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userinfo);
 		PmiApp.getInstance().addActivity(this);
-		back = (ImageView) findViewById(R.id.userinfo_back);
-		userinfo_friend_list = (TextView) findViewById(R.id.userinfo_friend_list);
-		userinfo_share = (TextView) findViewById(R.id.userinfo_share);
-		userinfo_exit = (TextView) findViewById(R.id.userinfo_exit);
-		userinfo_save = (TextView) findViewById(R.id.userinfo_save);
-		userinfo_name = (EditText) findViewById(R.id.userinfo_name);
-		userinfo_image = (ImageView) findViewById(R.id.userinfo_image);
-		userinfo_hv_t = (TextView) findViewById(R.id.userinfo_hv_t);
-		userinfo_fv_t = (TextView) findViewById(R.id.userinfo_fv_t);
-		userinfo_hv = (TextView) findViewById(R.id.userinfo_hv);
-		userinfo_fv = (TextView) findViewById(R.id.userinfo_fv);
-		userinfo_model = (TextView) findViewById(R.id.userinfo_model);
+		back = findViewById(R.id.userinfo_back);
+		userinfo_friend_list = findViewById(R.id.userinfo_friend_list);
+		userinfo_share = findViewById(R.id.userinfo_share);
+		userinfo_exit = findViewById(R.id.userinfo_exit);
+		userinfo_save = findViewById(R.id.userinfo_save);
+		userinfo_name = findViewById(R.id.userinfo_name);
+		userinfo_image = findViewById(R.id.userinfo_image);
+		userinfo_hv_t = findViewById(R.id.userinfo_hv_t);
+		userinfo_fv_t = findViewById(R.id.userinfo_fv_t);
+		userinfo_hv = findViewById(R.id.userinfo_hv);
+		userinfo_fv = findViewById(R.id.userinfo_fv);
+		userinfo_model = findViewById(R.id.userinfo_model);
 		
 		
 		userinfo_fv_t.setText(PmiApp.version);

@@ -1,6 +1,7 @@
 package com.synovo.ui;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -51,7 +52,7 @@ public class CircleProgressBar extends View {
 	}
 
 	@Override
-	protected void onDraw(android.graphics.Canvas canvas) {
+	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int w = getWidth() - getPaddingLeft() - getPaddingRight();
 		int h = getHeight() - getPaddingTop() - getPaddingBottom();

@@ -260,9 +260,9 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
 		// 500.
 		mRenderer.setYAxisMin(0);
 		mRenderer.setYAxisMax(500);
-		mRenderer.addYTextLabel(75, String.valueOf("75"));
-		mRenderer.addYTextLabel(150, String.valueOf("150"));
-		mRenderer.addYTextLabel(500, String.valueOf("500"));
+		mRenderer.addYTextLabel(75, "75");
+		mRenderer.addYTextLabel(150, "150");
+		mRenderer.addYTextLabel(500, "500");
 		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
 		// Horizontal panning is limited to x 0 to 32, which covers up to 31 day positions. The
 		// first view shows x up to 8.
@@ -356,8 +356,8 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
         if(isUp)
         {
             ImageView imageView = new ImageView(mContext);
-            android.widget.LinearLayout.LayoutParams imageParams
-            = new android.widget.LinearLayout.LayoutParams((int)popUpTriangleWidth, (int)popUpTriangleHeight);
+            LinearLayout.LayoutParams imageParams
+            = new LinearLayout.LayoutParams((int)popUpTriangleWidth, (int)popUpTriangleHeight);
             imageParams.gravity = Gravity.LEFT;
             imageParams.setMargins((int)(popUpTextViewWidth / 2.0f - popUpTriangleWidth / 2.0f), 0, 0, 0);
             
@@ -390,8 +390,8 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
             popupView.addView(textView);
             
             ImageView imageView = new ImageView(mContext);
-            android.widget.LinearLayout.LayoutParams imageParams
-            = new android.widget.LinearLayout.LayoutParams((int)popUpTriangleWidth, (int)popUpTriangleHeight);
+            LinearLayout.LayoutParams imageParams
+            = new LinearLayout.LayoutParams((int)popUpTriangleWidth, (int)popUpTriangleHeight);
             imageParams.gravity = Gravity.LEFT;
             imageParams.setMargins((int)(popUpTextViewWidth / 2.0f - popUpTriangleWidth / 2.0f), 0, 0, 0);
             imageView.setLayoutParams(imageParams);
@@ -431,10 +431,10 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
         scaleView.setOrientation(LinearLayout.VERTICAL);
         // colour bands scaled to the 0-500 y axis: 150-500, 75-150, 0-75
         ImageView imageView = new ImageView(mContext);
-        android.widget.LinearLayout.LayoutParams imageParams
-        = new android.widget.LinearLayout.LayoutParams(5,m_pm_height*350/500);
+        LinearLayout.LayoutParams imageParams
+        = new LinearLayout.LayoutParams(5,m_pm_height*350/500);
         imageParams.gravity = Gravity.RIGHT;
-        imageParams.setMargins(MARGIN_lEFT, (int)(MARGIN_TOP), 0,0);
+        imageParams.setMargins(MARGIN_lEFT, MARGIN_TOP, 0,0);
         
         imageView.setLayoutParams(imageParams);
         imageView.setAdjustViewBounds(true);
@@ -443,9 +443,9 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
         
         imageView = new ImageView(mContext);
         imageParams
-        = new android.widget.LinearLayout.LayoutParams(5,m_pm_height*75/500);
+        = new LinearLayout.LayoutParams(5,m_pm_height*75/500);
         imageParams.gravity = Gravity.RIGHT;
-        imageParams.setMargins(MARGIN_lEFT, (int)(0), 0,0);
+        imageParams.setMargins(MARGIN_lEFT, 0, 0,0);
         
         imageView.setLayoutParams(imageParams);
         imageView.setAdjustViewBounds(true);
@@ -454,9 +454,9 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
         
         imageView = new ImageView(mContext);
         imageParams
-        = new android.widget.LinearLayout.LayoutParams(5,m_pm_height*75/500);
+        = new LinearLayout.LayoutParams(5,m_pm_height*75/500);
         imageParams.gravity = Gravity.RIGHT;
-        imageParams.setMargins(MARGIN_lEFT, (int)(0), 0,LABELS_TEXT_SIZE);
+        imageParams.setMargins(MARGIN_lEFT, 0, 0,LABELS_TEXT_SIZE);
         
         imageView.setLayoutParams(imageParams);
         imageView.setAdjustViewBounds(true);
