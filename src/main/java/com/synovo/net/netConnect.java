@@ -446,7 +446,7 @@ public class netConnect {
 						// default.
 						httpURLconnection.setReadTimeout(20000);
 						int status = httpURLconnection.getResponseCode();
-						if (status == 200) {
+						if (status == HttpStatus.SC_OK) {
 							InputStream in = httpURLconnection.getInputStream();
 							// 解析图片
 							PmiApp.user_head_portrait_bmp = BitmapFactory
@@ -553,7 +553,7 @@ public class netConnect {
 						httpURLconnection.setRequestMethod("GET");
 						httpURLconnection.setReadTimeout(20000);
 						int status = httpURLconnection.getResponseCode();
-						if (status == 200) {
+						if (status == HttpStatus.SC_OK) {
 							InputStream in = httpURLconnection.getInputStream();
 							// 解析图片
 							friendI.head_portrait_bitmap = BitmapFactory
@@ -656,7 +656,7 @@ public class netConnect {
 						httpURLconnection.setRequestMethod("GET");
 						httpURLconnection.setReadTimeout(20000);
 						int status = httpURLconnection.getResponseCode();
-						if (status == 200) {
+						if (status == HttpStatus.SC_OK) {
 							InputStream in = httpURLconnection.getInputStream();
 							// 解析图片
 							friendI.head_portrait_bitmap = BitmapFactory

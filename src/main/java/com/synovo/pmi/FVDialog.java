@@ -102,7 +102,7 @@ public class FVDialog extends Activity {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24){//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//判读版本是否在7.0以上
             Uri imageUri = FileProvider.getUriForFile(PmiApp.getContext(), "com.synovo.pmi.v.fileprovider", apkfile);//在AndroidManifest中的android:authorities值
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setDataAndType(imageUri, "application/vnd.android.package-archive");

@@ -15,6 +15,7 @@ import com.synovo.pmi.v.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class FriendInfoActivity extends Activity {
             switch (msg.what) {
                 // 200 carries the response body in msg.obj. If the body is not valid JSON, result
                 // stays "" and neither branch below runs, so nothing is shown.
-                case 200:
+                case HttpStatus.SC_OK:
                     String json = msg.obj.toString();
                     JSONObject jsonObject = null;
                     String result = "";

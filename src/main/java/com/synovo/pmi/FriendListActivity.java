@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -379,7 +380,7 @@ public class FriendListActivity extends  Activity{
         				addFPD = null;
                 	}
                 	break;
-                case 200:
+                case HttpStatus.SC_OK:
                 	String json = msg.obj.toString();
                 	JSONObject jsonObject = null;
             		String result = "";
@@ -433,7 +434,7 @@ public class FriendListActivity extends  Activity{
         				delFPD = null;
                 	}
                 	break;
-                case 200:
+                case HttpStatus.SC_OK:
                 	String json = msg.obj.toString();
                 	String result = "";
                 	try {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -186,7 +187,7 @@ public class LoginActivity extends Activity {
 				}
 				login_click = false;
 				break;
-			case 200: {
+			case HttpStatus.SC_OK: {
 				JSONObject jsonObject = null;
 				String json = msg.obj.toString();
 				String result = "";
@@ -406,7 +407,7 @@ public class LoginActivity extends Activity {
 	private Handler mFVHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 200: {
+			case HttpStatus.SC_OK: {
 				String json = msg.obj.toString();
 				JSONObject jsonObject = null;
 				String result = "";

@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -631,7 +632,7 @@ public class MainActivity extends Activity {
 			PmiApp.zhudong_disconect=false;
 		}
 
-		SharedPreferences sharedPreferences = getSharedPreferences("BDeviceAddress", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("BDeviceAddress", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putString("BDAddress", Addr);
 		edit.commit();
@@ -642,7 +643,7 @@ public class MainActivity extends Activity {
 	 */
 	private void  getBultoothAddr(){
 
-		SharedPreferences sharedPreferences = getSharedPreferences("BDeviceAddress", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("BDeviceAddress", Context.MODE_PRIVATE);
 		PmiApp.mBluetoothDeviceAddress = sharedPreferences.getString("BDAddress", "");
 		if(PmiApp.mBluetoothDeviceAddress.equals("")){
 			PmiApp.zhudong_disconect=true;
@@ -786,7 +787,7 @@ public class MainActivity extends Activity {
    		 
    			switch (msg.what) {
    			
-						case 200:
+						case HttpStatus.SC_OK:
 							String data_s = msg.obj.toString();
 							
 							JSONObject  jsonObject=null;
@@ -956,7 +957,7 @@ public class MainActivity extends Activity {
 					}, 30000);
 					break;
 
-				case 200:
+				case HttpStatus.SC_OK:
 					send_history_num =0;
 					int len = HistoryJsonArray.length();
 					for(int i=0;i<len;i++){
@@ -1032,7 +1033,7 @@ public class MainActivity extends Activity {
 					}, 30000);
 					break;
 
-				case 200:
+				case HttpStatus.SC_OK:
 					send_fail_history_num =0;
 					int len = FailHistoryJsonArray.length();
 					for(int i=0;i<len;i++){
@@ -1051,9 +1052,8 @@ public class MainActivity extends Activity {
 			Bundle data = msg.getData();
 			switch (msg.what) {
 				
-				// Logged as BLE_CONNECT_MSG. The toast is shown only for the device this screen
-				// selected.
-				case 21:{
+				// The toast is shown only for the device this screen selected.
+				case BluetoothLeService.BLE_CONNECT_MSG:{
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if(mDevice!=null && mDevice.getAddress().equals(data.getString(BluetoothDevice.EXTRA_DEVICE))){
@@ -1065,10 +1065,9 @@ public class MainActivity extends Activity {
 				}
 		            break;
 		            
-				// Logged as BLE_DISCONNECT_MSG. It closes the service and marks the link down. An
-				// automatic reconnect follows only when the disconnect was not deliberate and the
-				// message refers to the current device.
-				case 22:{
+				// It closes the service and marks the link down. An automatic reconnect follows only
+				// when the disconnect was not deliberate and the message refers to the current device.
+				case BluetoothLeService.BLE_DISCONNECT_MSG:{
 
 
 					if (mService != null) {
@@ -1096,7 +1095,7 @@ public class MainActivity extends Activity {
 				}
 					break;
 
-				case 23:{
+				case BluetoothLeService.BLE_READY_MSG:{
 					Log.d(TAG, "BLE_READY_MSG");
 					stopScan();
 					mState =STATE_READY;
@@ -1137,20 +1136,19 @@ public class MainActivity extends Activity {
 					break;
 
 
-				// Logged as BLE_VALUE_MSG. Any incoming value also implies the link is ready, so
-				// scanning stops. Decoding runs on the UI thread, and a bad frame is only logged.
-				case 24:{
+				// Any incoming value also implies the link is ready, so scanning stops. Decoding runs
+				// on the UI thread, and a bad frame is only logged.
+				case BluetoothLeService.BLE_VALUE_MSG:{
 					Log.d(TAG, "BLE_VALUE_MSG");
 					stopScan();
 		         	mState =STATE_READY;
 		         	reconnect_blutooth_ing =false;
-					byte[] value= data.getByteArray("VALUE");
-					final byte[] value1 =value;
+					final byte[] value= data.getByteArray(BluetoothLeService.EXTRA_VALUE);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								getCurrentData(value1);
+								getCurrentData(value);
 							} catch (Exception e) 
 							{
 								Log.e(TAG, e.toString());
@@ -1174,7 +1172,7 @@ public class MainActivity extends Activity {
 
 
 				// Shows the download dialog once; repeated messages reuse it.
-				case   29:
+				case BluetoothLeService.DOWNLOAD_HISTORY_MSG:
 					if(downloaddig==null){
 						downloaddig = new ProgersssDialog(MainActivity.this, "正在下载历史数据...");
 					}
@@ -1182,7 +1180,7 @@ public class MainActivity extends Activity {
 
 
 				// Closes the download dialog and uploads what the service collected.
-				case  30:
+				case BluetoothLeService.DOWNLOAD_FINISH_MSG:
 
 					if (downloaddig != null) {
 						downloaddig.dismiss();
@@ -1548,7 +1546,7 @@ public class MainActivity extends Activity {
 
 			switch (msg.what) {
 
-				case 200:
+				case HttpStatus.SC_OK:
 					String data_s = msg.obj.toString();
 					JSONObject  jsonObject=null;
 					String result ="";
@@ -1620,7 +1618,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-				case 200:
+				case HttpStatus.SC_OK:
 					String data_s = msg.obj.toString();
 					JSONObject  jsonObject=null;
 					String result ="";

@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.synovo.net.netConnect;
 import com.synovo.pmi.v.R;
 
+import org.apache.http.HttpStatus;
+
 public class RegisteredTwoActivity extends Activity{
 private Button register_ok,register_cancel;
 private EditText name;
@@ -105,7 +107,7 @@ private Handler mHandler = new Handler() {
 	public void handleMessage(Message msg) {
 		switch(msg.what)
     	{
-		case 200:
+		case HttpStatus.SC_OK:
 			{
 				String result=msg.obj.toString();
 				Log.i("onClicdk:1: ", result);

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.synovo.net.netConnect;
 import com.synovo.pmi.v.R;
 
+import org.apache.http.HttpStatus;
+
 
 public class ResetPasswordActivity extends Activity{
 private TextView age;
@@ -120,7 +122,7 @@ private Handler mHandler = new Handler() {
 	public void handleMessage(Message msg) {
 		switch(msg.what)
     	
-		{case 200:
+		{case HttpStatus.SC_OK:
 			{
 				String result=msg.obj.toString();
                 if(result.length()>13)

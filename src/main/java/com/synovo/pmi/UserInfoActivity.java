@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synovo.ble.BluetoothLeService;
 import com.synovo.database.Utilities;
 import com.synovo.net.netConnect;
 import com.synovo.pmi.v.R;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,8 +140,8 @@ public class UserInfoActivity extends Activity {
 		getImageNum = 0;                
 		//注册广播接收消息
 		IntentFilter filter = new IntentFilter();   
-		filter.addAction("com.com.idt.ble.ACTION_VISION_ACTION");
-		filter.addAction("com.com.idt.ble.ACTION_MODLE_ACTION");
+		filter.addAction(BluetoothLeService.ACTION_VISION_ACTION);
+		filter.addAction(BluetoothLeService.ACTION_MODLE_ACTION);
 		registerReceiver(mBroadcastReceiver, filter);
 		
 		if (PmiApp.mService != null && PmiApp.bluetooth_connect) {
@@ -174,7 +176,7 @@ public class UserInfoActivity extends Activity {
 				// The toast is only a warning; the mode window opens even without a connection.
 				if (!PmiApp.bluetooth_connect) {
 					Toast.makeText(UserInfoActivity.this,
-							PmiApp.cx.getResources().getString(R.string.bcns), 1).show();
+							PmiApp.cx.getResources().getString(R.string.bcns), Toast.LENGTH_LONG).show();
 				}
 				Intent intent = new Intent(UserInfoActivity.this,ModelSelectPopupWindow.class);
 				intent.putExtra("radio_group_modle", radio_group_modle);
@@ -196,7 +198,7 @@ public class UserInfoActivity extends Activity {
 					if (getImageNum < 5) {
 						getImageNum ++;
 						Toast.makeText(UserInfoActivity.this,
-								PmiApp.cx.getResources().getString(R.string.download_image), 1).show();
+								PmiApp.cx.getResources().getString(R.string.download_image), Toast.LENGTH_LONG).show();
 					} else {
 						getImageNum = 0;
 						PmiApp.getImageFinish = true;
@@ -224,13 +226,13 @@ public class UserInfoActivity extends Activity {
 
 					
 					Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.bcns),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 				
 				if (PmiApp.g_ScreenShotImage) {					
 					File file = new File(PmiApp.ScreenShotImage); 
 					if (!file.exists()) {
-						Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.shf), 1).show();
+						Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.shf), Toast.LENGTH_LONG).show();
 					} else {
 						Intent shareIntent = new Intent();    
 						shareIntent .setAction(Intent.ACTION_SEND);    
@@ -238,7 +240,7 @@ public class UserInfoActivity extends Activity {
 						shareIntent .setType("image/*");    
 						startActivity(Intent.createChooser(shareIntent,UserInfoActivity.this.getResources().getText(R.string.app_name)));        
 					}	
-				} else Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.shf), 1).show();						
+				} else Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.shf), Toast.LENGTH_LONG).show();						
 				
 			}
 		});
@@ -279,7 +281,7 @@ public class UserInfoActivity extends Activity {
 					userinfo_name.setEnabled(false);
 					final String nickname = netConnect.getUTF8XMLString(userinfo_name.getText().toString());
 					if (nickname.equals("")) {
-						Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.nopne), 1).show();
+						Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.nopne), Toast.LENGTH_LONG).show();
 						save_click = false;
 						userinfo_name.setEnabled(true);
 					} else {
@@ -336,7 +338,7 @@ public class UserInfoActivity extends Activity {
 					HV();
 				} else {
 					Toast.makeText(UserInfoActivity.this, PmiApp.cx.getResources().getString(R.string.nhf),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -629,7 +631,7 @@ public class UserInfoActivity extends Activity {
 							readFVPD = null;
 						}
 						break;
-					case 200:				
+					case HttpStatus.SC_OK:				
 						if (readFVPD != null) {
 							readFVPD.dismiss();
 							readFVPD = null;
@@ -702,7 +704,7 @@ public class UserInfoActivity extends Activity {
 						}
 						
 						break;
-					case 200:				
+					case HttpStatus.SC_OK:				
 						if (readHVPD != null) {
 							readHVPD.dismiss();
 							readHVPD = null;
@@ -778,7 +780,7 @@ public class UserInfoActivity extends Activity {
 						}	
 					 	save_click = false;
 					 break;
-				 case 200: {     // 上传成功
+				 case HttpStatus.SC_OK: {     // 上传成功
 					 String result = msg.obj.toString();
 					 int len = result.length(); 
 						// The result is not parsed as JSON; only the characters at index 11
@@ -834,8 +836,8 @@ public class UserInfoActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
-				if("com.com.idt.ble.ACTION_MODLE_ACTION".equals(action)) {
-					byte[] value = intent.getByteArrayExtra("VALUE");
+				if(BluetoothLeService.ACTION_MODLE_ACTION.equals(action)) {
+					byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_VALUE);
 					// Bytes 2 and 3 are read, so at least 4 are required. A byte value not listed
 					// below leaves the stored setting unchanged.
 					if (value == null || value.length < 4) return;
@@ -845,8 +847,8 @@ public class UserInfoActivity extends Activity {
 					else if (0x30 == value[2]) radio_group_modle = 2;
 					if (value[3] == 0) toggle_modle = false;
 					else if (0x01 == value[3]) toggle_modle = true;
-				} else if("com.com.idt.ble.ACTION_VISION_ACTION".equals(action)) {
-					byte[] value = intent.getByteArrayExtra("VALUE");
+				} else if(BluetoothLeService.ACTION_VISION_ACTION.equals(action)) {
+					byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_VALUE);
 					if (value == null || value.length < 17) return;
 					try {
 						// The ASCII text of bytes 12 to 16 (five characters) becomes the device

@@ -88,7 +88,7 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
 		double[] values_2_5 = new double[0];
 		double[] values_1_0 = new double[0];
 		// Starts in day mode with PM2.5 and no samples.
-		setChartData(2, 1, 24, values_10, values_2_5, values_1_0);
+		setChartData(2, DISPALY_DAY, 24, values_10, values_2_5, values_1_0);
 		// Set after setChartData, which would otherwise show "0.00" for the empty data.
 		pm_av.setText("--");
 	}
