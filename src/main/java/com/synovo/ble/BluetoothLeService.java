@@ -402,8 +402,7 @@ public class BluetoothLeService extends Service {
 							// Same date key as in getHistoryData. It is saved as the last time
 							// even though this marker carries no readings.
 							if (c_data[3] >= 10) {
-								String s_day = "";
-								s_day = "20" + c_data[3] + "-";
+								String s_day = "20" + c_data[3] + "-";
 
 								s_day = s_day + c_data[4] + "-";
 								s_day = s_day + c_data[5];
@@ -489,8 +488,7 @@ public class BluetoothLeService extends Service {
 				byte[] v = firmwareIdcharc.getValue();
 				if (v != null) {
 					try {
-						String s = new String(v, "ascii");
-						PmiApp.ShebeiFV = s;
+						PmiApp.ShebeiFV = new String(v, "ascii");
 
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
@@ -612,8 +610,7 @@ public class BluetoothLeService extends Service {
 		// Records with a year byte below 10 are skipped entirely: nothing is stored and no finish
 		// message is sent.
 		if (c_data[3] >= 10) {
-			String s_day = "";
-			s_day = "20" + c_data[3] + "-";
+			String s_day = "20" + c_data[3] + "-";
 
 			s_day = s_day + c_data[4] + "-";
 			s_day = s_day + c_data[5];
@@ -696,8 +693,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		if (c_data[3] >= 10) {
-			String s_day = "";
-			s_day = "20" + c_data[3] + "-";
+			String s_day = "20" + c_data[3] + "-";
 
 			s_day = s_day + c_data[4] + "-";
 			s_day = s_day + c_data[5];

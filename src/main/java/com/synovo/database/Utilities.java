@@ -273,7 +273,6 @@ public class Utilities {
 	public static String getCurrentTime(){ 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");     
 	    Date curDate = new Date(System.currentTimeMillis());//获取当前时间     
-	    String str = formatter.format(curDate);     
-	    return str;
+	    return formatter.format(curDate);
 	}	
 }

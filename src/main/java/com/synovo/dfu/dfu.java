@@ -140,7 +140,6 @@ public class dfu extends Activity {
 						break;
 					default:
 						if (progress > 0) {
-							final String message = "progress: " + progress;
 							mFirmwareUpdateProgressDialog.setProgress(progress);
 							hasStarted = true;
 						}
@@ -148,8 +147,6 @@ public class dfu extends Activity {
 						break;
 				}
 			} else if (DfuService.BROADCAST_ERROR.equals(action)) {
-				final int error = intent.getIntExtra(DfuService.EXTRA_DATA, 0);
-				final String message = "Upload failed: " + error;
 				enableAutoReconnect(true);
 				start_dfu=false;
 				// Cancel the DFU notification after a short delay
@@ -289,13 +286,12 @@ public class dfu extends Activity {
 	}
 
 
-	public void gethex(final String newFilename,final String name) {
+	public void gethex(final String newFilename,final String urlStr) {
 
 		new Thread(){
 			@Override
 			public void run() {
 				try {
-					String urlStr=name;
 					URL url=new URL(urlStr);
 					URLConnection con=url.openConnection();
 					try (InputStream is=con.getInputStream(); OutputStream os=new FileOutputStream(newFilename)) {
@@ -395,8 +391,7 @@ public class dfu extends Activity {
 			if(!mPath.exists()){
 				mPath.mkdirs();
 			}
-			final String filePath = String.format("%s.hex", PmiApp.sDir + "pmi");
-			return filePath;
+			return String.format("%s.hex", PmiApp.sDir + "pmi");
 
 	}
 

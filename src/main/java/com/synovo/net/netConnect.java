@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -34,7 +33,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -266,9 +264,7 @@ public class netConnect {
 
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间　
 
-		String formattedTime = formatter.format(curDate);
-
-		return formattedTime;
+		return formatter.format(curDate);
 
 	}
 
@@ -350,8 +346,7 @@ public class netConnect {
 					if (!file.exists())
 						return;
 
-					ContentBody cbFile = new FileBody(file);
-					mpEntity.addPart("imgFile", cbFile);
+					mpEntity.addPart("imgFile", new FileBody(file));
 					mpEntity.addPart("phone", new StringBody(phone));
 					// Only nickname is sent with an explicit UTF-8 charset.
 					mpEntity.addPart("nickname", new StringBody(nickname,Charset.forName("UTF-8")));
@@ -360,9 +355,7 @@ public class netConnect {
 					int code = response.getStatusLine().getStatusCode();
 
 					if (HttpStatus.SC_OK == code) {
-						String res = null;
-						HttpEntity resEntity = response.getEntity();
-						res = EntityUtils.toString(resEntity);
+						String res = EntityUtils.toString(response.getEntity());
 
 						Message msg = handler.obtainMessage(code, res);
 						msg.sendToTarget();

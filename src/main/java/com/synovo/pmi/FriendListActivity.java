@@ -188,8 +188,7 @@ public class FriendListActivity extends  Activity{
 	  */
 	 private BitmapDrawable getBubbleImage(int id,String message){
 		        Bitmap BubblePiece= BitmapFactory.decodeResource(getResources(), id);
-		        DisplayMetrics dm=new DisplayMetrics();
-		        dm = getResources().getDisplayMetrics();
+		        DisplayMetrics dm = getResources().getDisplayMetrics();
 		        int center_number = message.length();
 		        int width = BubblePiece.getWidth();
 		        int height = BubblePiece.getHeight();
@@ -217,9 +216,7 @@ public class FriendListActivity extends  Activity{
 			   photoPaint.setTextSize(sz);
 			   canvas.drawText(message,w_j,h_j,photoPaint);
 
-			   BitmapDrawable bd = new BitmapDrawable(icon);
-
-			   return bd;
+			   return new BitmapDrawable(icon);
 
 		  } 
 	

@@ -299,9 +299,7 @@ public class LoginActivity extends Activity {
 	private String getpw() {
 		SharedPreferences sharedPreferences = getSharedPreferences("PmiPW",
 				Context.MODE_PRIVATE);
-		String pw = sharedPreferences.getString("pw", "");
-
-		return pw;
+		return sharedPreferences.getString("pw", "");
 	}
 
 	private void saveAutomatic(String is_check) {
@@ -315,9 +313,7 @@ public class LoginActivity extends Activity {
 	private String getAutomatic() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"PmiAutomatic", Context.MODE_PRIVATE);
-		String is_check = sharedPreferences.getString("isCheck", "");
-
-		return is_check;
+		return sharedPreferences.getString("isCheck", "");
 	}
 
 	private void savephone(String phone) {

@@ -1520,8 +1520,7 @@ public class MainActivity extends Activity {
 	private String  getCurrentTime(){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate  = new Date(System.currentTimeMillis());
-		String  str  = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	private volatile boolean getNetHistoryData =false;

@@ -113,8 +113,7 @@ private Handler mHandler = new Handler() {
 				Log.i("onClicdk:1: ", result);
 				int len = result.length();
                 if(len > 13) {
-    				String temp = result.substring(11, 13);
-    				if (temp.equals("ok")) {
+    				if (result.substring(11, 13).equals("ok")) {
     					Log.i("onClicdk:2: ", result.substring(11, 13));
     					Intent intent = new Intent(RegisteredTwoActivity.this,
     							LoginActivity.class);
