@@ -435,7 +435,7 @@ public class BluetoothLeService extends Service {
 					// earlier than in type 81. Only even values are parsed.
 					if (((data[5]) % 2) == 0) {// 说明是偶数，就是有效数据
 
-						getHistoryData2(data);
+						getShortHistoryData(data);
 
 					}
 
@@ -682,7 +682,7 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	private void getHistoryData2(byte[] data) {
+	private void getShortHistoryData(byte[] data) {
 		int[] c_data = new int[20];
 		// Each byte is stored one slot higher, so the 19-byte type-85 layout lines up with the
 		// 20-byte type-81 layout from index 3 on. data[2] becomes the year byte c_data[3], and

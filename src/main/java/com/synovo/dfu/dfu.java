@@ -186,15 +186,15 @@ public class dfu extends Activity {
 	// Reads the 128-bit service UUID from the first field of type 0x06 in the scan record
 	private String getUUIDfromScanRecord(byte[] data) {
 		StringBuilder buffer = new StringBuilder();
-		int retry;
+		int length;
 		for (int j = 0; j < data.length; ) {
-			retry = data[j++];
-			if (retry == 0) return null;
+			length = data[j++];
+			if (length == 0) return null;
 			byte type = data[j];
 			switch (type) {
 				case 0x06:
-					for (int i = 0; i < retry - 1; i++) {
-						buffer.append(String.format("%02x", data[j + retry - 1 - i]));
+					for (int i = 0; i < length - 1; i++) {
+						buffer.append(String.format("%02x", data[j + length - 1 - i]));
 						if (i==3 || i==5 || i==7 || i==9) {
 							buffer.append("-");
 						}
@@ -202,7 +202,7 @@ public class dfu extends Activity {
 
 					return buffer.toString();
 				default:
-					j += retry;
+					j += length;
 					break;
 			}
 		}

@@ -255,7 +255,7 @@ public class netConnect {
 		}
 	}
 
-	private static String getCurrentTime2() {
+	private static String getCurrentDateTime() {
 
 		// 24-hour clock, second precision, device time zone. A new formatter is made per call
 		// because SimpleDateFormat must not be shared between threads.

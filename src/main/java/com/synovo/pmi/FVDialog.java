@@ -103,9 +103,9 @@ public class FVDialog extends Activity {
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//判读版本是否在7.0以上
-            Uri imageUri = FileProvider.getUriForFile(PmiApp.getContext(), "com.synovo.pmi.v.fileprovider", apkfile);//在AndroidManifest中的android:authorities值
+            Uri apkUri = FileProvider.getUriForFile(PmiApp.getContext(), "com.synovo.pmi.v.fileprovider", apkfile);//在AndroidManifest中的android:authorities值
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.setDataAndType(imageUri, "application/vnd.android.package-archive");
+            i.setDataAndType(apkUri, "application/vnd.android.package-archive");
         }else {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");

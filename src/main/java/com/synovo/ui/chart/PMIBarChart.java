@@ -143,14 +143,14 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
 		setChartView();
 	}
     
-    public void setChartData(int pm_type,int DISPALY,int num,double[] values_1,double[] values_2,double[] values_3){
+    public void setChartData(int pm_type,int display,int num,double[] values_1,double[] values_2,double[] values_3){
     	 
 		// Any other display mode returns before the stored arrays change.
-		if (DISPALY_DAY == DISPALY)
+		if (DISPALY_DAY == display)
 			RendererDay();
-		else if (DISPALY_WEEK == DISPALY)
+		else if (DISPALY_WEEK == display)
 			RendererWeek();
-		else if (DISPALY_MONTH == DISPALY)
+		else if (DISPALY_MONTH == display)
 			RendererMonth(num);
 		else
 			return;
@@ -163,16 +163,16 @@ public PMIBarChart(Context context, FrameLayout layout,TextView current_pm,TextV
     }
     
     // Average over the non-zero samples only
-    private double pm_average(double[] values2) {
+    private double pm_average(double[] values) {
     	double pm_av=0;
-    	int ln=values2.length;
+    	int ln=values.length;
 		if(ln==0)
 			return pm_av;
 		int avn=0;
     	for(int i=0;i<ln;i++)
     	{
-    		pm_av+=values2[i];
-    		if(0!=values2[i])
+    		pm_av+=values[i];
+    		if(0!=values[i])
     			avn++;
     	}
     	// If every sample is zero, avn stays 0 and the zero sum is returned instead of dividing by
